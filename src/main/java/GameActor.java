@@ -37,6 +37,8 @@ public final class GameActor {
     private int[] effects;
     private int[] ghosts;
     public static boolean stageCleared, bossAwake, bossEnraged;
+    // Cleared once a boss's pre-fight dialog (12 or 31) has ended.
+    public static boolean eventPending, finalEventPending;
     /**
      * Scripted sequence counter shared by every actor. The player's script state and the monsters'
      * think() both read and advance it.
@@ -66,6 +68,11 @@ public final class GameActor {
         bounds = new int[4];
         facing = 44;
         offsetY = -34;
+    }
+
+    public final void setActive(boolean active)
+    {
+        isActive = active;
     }
 
     /**
@@ -886,7 +893,7 @@ public final class GameActor {
             // ending ends the game.
             case 10: // '\n'
                 if(frameDone)
-                    GameCanvas.gameOver();
+                    GameCanvas.showGameOver();
                 break actorLogic;
 
             case 11: // '\013'
@@ -985,18 +992,18 @@ public final class GameActor {
                     }
                     break actorLogic;
                 }
-                if(stage == 6 && GameCanvas.scriptPhase == 0)
+                if(stage == 6 && GameCanvas.battleMode == 0)
                 {
                     GameCanvas.cameraY = 18;
                     stage = 7;
                     break actorLogic;
                 }
-                if(stage == 7 && GameCanvas.scriptPhase == 0 && !GameCanvas.mapLoaded)
+                if(stage == 7 && GameCanvas.battleMode == 0 && !GameCanvas.mapLoaded)
                 {
                     GameCanvas.startBattle(1);
                     break actorLogic;
                 }
-                if(stage == 8 && GameCanvas.scriptPhase == 2)
+                if(stage == 8 && GameCanvas.battleMode == 2)
                 {
                     GameCanvas.cameraY = 0;
                     stage = 9;
@@ -1213,7 +1220,7 @@ public final class GameActor {
                 if(player.x > trigger.x && player.y <= trigger.y && (SceneManager.actors[0].state == 0 || SceneManager.actors[0].state == 1))
                 {
                     SceneManager.actors[0].setState(0, 1);
-                    GameCanvas.setUnitScene(trigger.params[0], trigger.index);
+                    GameCanvas.setBattleMode(trigger.params[0], trigger.index);
                     GameCanvas.startBattle(trigger.params[1]);
                     trigger.flags[2] = false;
                     trigger.flags[3] = false;
@@ -2436,12 +2443,12 @@ public final class GameActor {
         // Frees the old image only when asked and when the old layer is shared.
         if(releaseOld && SceneManager.isSharedLayer(oldKind))
         {
-            GameCanvas.freeImageSlot(oldKind);
+            GameCanvas.releaseEffectImage(oldKind);
             sprite.image = null;
         }
         sprite = SceneManager.layers[newKind];
         facing = flags[0] ? -44 : 44;
-        GameCanvas.loadImageSlot2(newKind);
+        GameCanvas.loadEffectImage(newKind);
         sprite.reset();
         setState(newState, 1);
     }

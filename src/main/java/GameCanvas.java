@@ -310,7 +310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private String[] storyText = {"扑克王国的大魔法师小丑一直对自己地位十分不爽,自己拥有强大的魔法,凭什么不能做国王？难道只配给国王K王后Q表演节目么？",
             "在这样日渐强大意念下。邪恶的魔法笼罩了扑克王国的天空...王国君主和臣民的安逸生活消失了。扑克臣民被魔法师的黑暗魔法所控制，丧失了意识拥护小丑做了国王.",
             "而他们曾经善良的国王和王后被大魔法师小丑关到了阴暗的地牢……于是我们的J王子，我们可爱的主人公开始了他拯救父母，恢复地位的荣誉之战。目标：解脱丧失意识的扑克臣民们，打败内心和外表一样丑陋却实力强大的敌人大魔法师！"};
-    private static int battleMode = 0;
+    static int battleMode = 0;
 
     private static int hitCounter;
 
@@ -331,6 +331,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int arrowState = 0;
 
     public static int killCount = 0;
+
+    public static int enemyCount;
+
+    public static int tickCounter;
 
     private static Image uiMenu0Image;
     private static Image uiMenu1Image;
@@ -1730,7 +1734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     long elapsed;
                     do {
                         Thread.yield();
-                    } while ((elapsed = System.currentTimeMillis() - frameStartTime) < frameDelayMs && elapsed > 0L);
+                    } while ((elapsed = System.currentTimeMillis() - frameStartTime) < frameDelayMs && elapsed >= 0L);
                 }
             }
         }
@@ -1817,11 +1821,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 SceneManager.layers[n] = layer;
                 layer.header = readUnsignedShort(stream);
                 int moduleCount = readUnsignedShort(stream);
-                layer.modules = new byte[moduleCount << 2];
-                int size = 4 + readBytes(stream, layer.modules, 0, moduleCount << 2);
+                layer.rects = new byte[moduleCount << 2];
+                int size = 4 + readBytes(stream, layer.rects, 0, moduleCount << 2);
                 int frameCount = readUnsignedShort(stream);
                 size += 2;
-                layer.frameRects = new byte[frameCount << 3];
+                layer.boxes = new byte[frameCount << 3];
                 layer.frames = new byte[frameCount][];
 
                 for (int f = 0; f < frameCount; ++f) {
@@ -1829,21 +1833,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int partCount = readByteValue(stream);
                     size += 2;
                     layer.frames[f] = new byte[partCount << 2];
-                    size = size + readBytes(stream, layer.frames[f], 0, partCount << 2) + readBytes(stream, layer.frameRects, f << 3, 8);
+                    size = size + readBytes(stream, layer.frames[f], 0, partCount << 2) + readBytes(stream, layer.boxes, f << 3, 8);
                 }
 
                 int sequenceCount = readUnsignedShort(stream);
                 size += 2;
-                layer.sequenceLengths = new byte[sequenceCount];
+                layer.frameCounts = new byte[sequenceCount];
                 layer.sequences = new byte[sequenceCount][];
                 layer.sequenceFlags = new byte[sequenceCount];
-                layer.sequenceParams = new short[sequenceCount << 2];
+                layer.velocities = new short[sequenceCount << 2];
 
                 for (int s = 0; s < sequenceCount; ++s) {
                     int recordLength = readByteValue(stream);
                     int stepCount = readByteValue(stream);
                     size += 2;
-                    layer.sequenceLengths[s] = (byte) stepCount;
+                    layer.frameCounts[s] = (byte) stepCount;
                     layer.sequences[s] = new byte[stepCount << 1];
                     size += readBytes(stream, layer.sequences[s], 0, stepCount << 1);
                     layer.sequenceFlags[s] = (byte) readByteValue(stream);
@@ -1851,7 +1855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int paramCount = (recordLength - 1 - (stepCount << 1) - 1) / 2;
 
                     for (int p = 0; p < paramCount; ++p) {
-                        layer.sequenceParams[(s << 2) + p] = (short) readUnsignedShort(stream);
+                        layer.velocities[(s << 2) + p] = (short) readUnsignedShort(stream);
                         size += 2;
                     }
                 }
@@ -2940,12 +2944,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (mode) {
             case 0:
             case 1:
-                SceneManager.actors[baseIndex + 1].setAction(1, 1);
-                SceneManager.actors[baseIndex + 2].setAction(3, 1);
-                SceneManager.actors[baseIndex + 3].setAction(1, 1);
-                SceneManager.actors[baseIndex + 4].setAction(3, 1);
-                SceneManager.actors[baseIndex + 5].setAction(4, 1);
-                SceneManager.actors[baseIndex + 6].setAction(5, 1);
+                SceneManager.actors[baseIndex + 1].setState(1, 1);
+                SceneManager.actors[baseIndex + 2].setState(3, 1);
+                SceneManager.actors[baseIndex + 3].setState(1, 1);
+                SceneManager.actors[baseIndex + 4].setState(3, 1);
+                SceneManager.actors[baseIndex + 5].setState(4, 1);
+                SceneManager.actors[baseIndex + 6].setState(5, 1);
                 return;
             case 2:
                 SceneManager.actors[baseIndex + 1].x = SceneManager.actors[0].x - 10240;
