@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (inputLockTimer <= 0) {
-            keyState = mapKey(keyCode);
+            keyState |= mapKey(keyCode);
         }
     }
 
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void keyRepeated(int keyCode) {
         if (inputLockTimer <= 0) {
-            keyState = mapKey(keyCode);
+            keyState |= mapKey(keyCode);
         }
 
     }
@@ -2529,6 +2529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 store.addRecord(record, 0, record.length);
             }
+            store.closeRecordStore();
         } catch (Exception exception) {
         }
         System.out.println("存储成功");
@@ -2539,6 +2540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("ARPG1", true);
             if (store.getNumRecords() > 0) {
                 byte[] record = store.getRecord(1);
+                store.closeRecordStore();
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
                 DataInputStream dataStream = new DataInputStream(byteStream);
                 gateId = dataStream.readInt();
@@ -2550,6 +2552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dataStream.close();
                 return true;
             }
+            store.closeRecordStore();
             return false;
         } catch (Exception exception) {
             return false;

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -6,8 +7,11 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.fail;
 
@@ -171,6 +175,46 @@ final class Game {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static int enemyHealth(int slot) {
+        return Array.getInt(actor(slot, "stats"), 1);
+    }
+
+    // Puts the player at the pixel position, facing left or right.
+    static void placePlayer(int x, int y, boolean left) {
+        setActor(0, "x", x << 8);
+        setActor(0, "y", y << 8);
+        call(actor(0), "setFacing", new Class<?>[] {boolean.class}, left);
+    }
+
+    // Stands the player just left of the enemy, facing it, and attacks until a blow lands.
+    static void hitEnemy(int slot) {
+        int health = enemyHealth(slot);
+        waitFor("a blow on the enemy in slot " + slot, () -> {
+            placePlayer((actorInt(slot, "x") >> 8) - 36, actorInt(slot, "y") >> 8, false);
+            press(FIRE);
+            waitFrames(10);
+            return enemyHealth(slot) < health;
+        }, 20000);
+    }
+
+    // Attacks the enemy until it has fallen and left (or turned into a pickup).
+    static void killEnemy(int slot) {
+        waitFor("the enemy in slot " + slot + " to fall", () -> {
+            if (actorInt(slot, "state") != 6 && enemyHealth(slot) >= 0) {
+                hitEnemy(slot);
+            }
+            return actorInt(slot, "kind") == 4 || !active(slot);
+        }, 30000);
+    }
+
+    // The colour of a pixel of the last frame MicroEmulator painted.
+    static int pixel(int x, int y) {
+        Object emulator = MIDletBridge.getMicroEmulator();
+        Object context = get(org.microemu.app.Common.class, emulator, "emulatorContext");
+        MutableImage image = ((EmulatorContext) context).getDisplayComponent().getDisplayImage();
+        return ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(x, y) & 0xffffff;
     }
 
     static void keyDown(int keyCode) {

@@ -1,0 +1,55 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+// The in-game menu and the status screen; both tests start and end in play.
+public class InGameMenuTest {
+    @BeforeClass
+    public static void start() {
+        Game.startToMenu();
+        Game.newGame();
+    }
+
+    // From the in-game menu: moves the cursor to the item and picks it with the left soft key.
+    private static void pick(int item) {
+        while (Game.getInt("GameCanvas", "menuCursorIndex") != item) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.LEFT_SOFT);
+    }
+
+    @Test
+    public void menuSavesOpensSettingsAndHelpAndAsksBeforeTheMainMenu() throws Exception {
+        Game.press(Game.LEFT_SOFT);
+        Game.waitForState(14, 2000);
+        pick(1);
+        assertEquals("saved", 1, RecordStore.openRecordStore("ARPG1", false).getNumRecords());
+        assertEquals(14, Game.state());
+        pick(2);
+        Game.waitForState(62, 2000);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForState(14, 2000);
+        pick(3);
+        Game.waitForState(60, 2000);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForState(14, 2000);
+        pick(4);
+        Game.waitForState(63, 2000);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForState(14, 2000);
+        pick(0);
+        Game.waitForState(7, 2000);
+    }
+
+    @Test
+    public void rightSoftShowsTheStatusScreenAndGoesBack() {
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForState(55, 2000);
+        Game.waitFrames(3);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForState(7, 2000);
+    }
+}
