@@ -135,9 +135,9 @@ public class PlayTest {
     @Test
     public void g_hudShowsHealthAndTheActorsAreDrawnFromTheirLayers() {
         Game.placePlayer(60, 300, false);
-        Game.waitFor("the camera", () -> !Game.is("GameCanvas", "mapLoaded"), 5000);
+        Game.waitFor("the camera at the left end", () -> Game.getInt("SceneManager", "cameraX") == 0, 5000);
         Game.waitFrames(2);
-        assertEquals("the player's layer image", 0x285adc, Game.pixel(60 - Game.getInt("SceneManager", "cameraX"), 300 - 50));
+        assertEquals("the player's layer image", 0x285adc, Game.pixel(60, 300 - 50));
         Game.setStat(HEALTH, Game.stat(MAX_HEALTH));
         Game.waitFrames(2);
         int red = Game.pixel(53 + 70, 32);
