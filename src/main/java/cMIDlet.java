@@ -20,7 +20,9 @@ public final class cMIDlet extends MIDlet {
         }
     }
 
+    // Paused, the MIDlet loses the screen: the game pauses as it does when its canvas is hidden.
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -1,9 +1,6 @@
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -99,7 +96,7 @@ public class MenuTest {
     }
 
     @Test
-    public void hidingTheCanvasPausesUntilRightSoft() {
+    public void pausingHidesTheGameUntilRightSoft() {
         // music on first, so that the pause can be seen to stop it
         Game.selectMenuItem(4);
         Game.press(Game.FIRE);
@@ -110,7 +107,8 @@ public class MenuTest {
         Game.press(Game.RIGHT_SOFT);
         Game.waitForState(5, 2000);
 
-        Display.getDisplay(Game.midlet()).setCurrent(new Form("call"));
+        // what MicroEmulator does when its window is minimized, then restored
+        MIDletBridge.getMIDletAccess(Game.midlet()).pauseApp();
         Game.waitForState(101, 2000);
         assertTrue(Game.is("GameCanvas", "paused"));
         assertFalse(Game.is("GameCanvas", "soundOn"));
