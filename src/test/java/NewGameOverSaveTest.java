@@ -49,5 +49,16 @@ public class NewGameOverSaveTest {
         assertFalse(saved());
         assertEquals("the opening scene's records", 28, Game.actorCount());
         Game.waitFor("the scripted walk", () -> Game.actorInt(0, "state") == 16 && Game.actorInt(0, "vx") > 0, 5000);
+
+        // dialog 18 of the story wakes the four actors in slots 8 to 11
+        Game.call(Game.type("GameCanvas"), "startBattle", new Class<?>[] {int.class}, 18);
+        Game.waitFor("the story to go on", () -> {
+            Game.press(Game.FIRE);
+            return !Game.is("GameCanvas", "battleActive");
+        }, 10000);
+        for (int slot = 8; slot <= 11; slot++) {
+            assertTrue((Boolean) Game.actor(slot, "isActive"));
+            assertTrue(Game.active(slot));
+        }
     }
 }
