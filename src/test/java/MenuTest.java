@@ -44,6 +44,14 @@ public class MenuTest {
     }
 
     @Test
+    public void theGameLoopKeepsToFiftyFramesASecond() throws InterruptedException {
+        int start = Game.getInt("GameCanvas", "frameCounter");
+        Thread.sleep(1000);
+        int frames = Game.getInt("GameCanvas", "frameCounter") - start;
+        assertTrue(frames + " frames", frames > 20 && frames <= 52);
+    }
+
+    @Test
     public void settingsTurnTheMusicOnAndOff() {
         Game.selectMenuItem(4);
         Game.press(Game.LEFT_SOFT);

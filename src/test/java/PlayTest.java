@@ -9,7 +9,6 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -63,7 +62,8 @@ public class PlayTest {
         Game.placePlayer(60, 300, false);
         Set<Integer> states = new LinkedHashSet<Integer>();
         Game.press(Game.FIRE);
-        for (int i = 0; i < 60 && Game.actorInt(0, "state") != 0 || states.isEmpty(); i++) {
+        // fire again every eight frames, while each blow is still swinging
+        for (int i = 0; i < 60 && Game.actorInt(0, "state") != 0; i++) {
             states.add(Game.actorInt(0, "state"));
             if (i % 8 == 4) {
                 Game.press(Game.FIRE);
