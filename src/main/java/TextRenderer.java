@@ -22,6 +22,7 @@ public final class TextRenderer {
     private static boolean followUp;
 
     private static String wrappedText;
+    private static Vector wrappedLines;
     private static int wrappedTyped;
     private static boolean finished;
 
@@ -90,18 +91,18 @@ public final class TextRenderer {
         Font font = g.getFont();
         if (text != wrappedText) {
             wrappedText = text;
+            wrappedLines = wrap(font, text, width);
             wrappedTyped = 0;
         }
-        Vector lines = wrap(font, text, width);
         int lineHeight = font.getHeight() + lineGap;
-        // The line being typed is kept inside the box.
-        int typing = 0;
-        for (int left = wrappedTyped; typing < lines.size() - 1 && left > ((String) lines.elementAt(typing)).length(); typing++) {
-            left -= ((String) lines.elementAt(typing)).length();
+        // The lines typing has reached are kept inside the box.
+        int started = 0;
+        for (int chars = 0; started < wrappedLines.size() && chars < wrappedTyped; started++) {
+            chars += ((String) wrappedLines.elementAt(started)).length();
         }
         g.setClip(x, y, width, height);
         g.setColor(color);
-        drawLines(g, lines, 0, lines.size(), wrappedTyped, x, y + Math.min(0, height - (typing + 1) * lineHeight), lineHeight);
+        drawLines(g, wrappedLines, 0, wrappedLines.size(), wrappedTyped, x, y + Math.min(0, height - started * lineHeight), lineHeight);
         finished = wrappedTyped >= text.length();
         if (!finished) {
             wrappedTyped += speed;
