@@ -21,10 +21,7 @@ public class ContinueTest {
         Game.waitFor("the tutorial dialog", () -> Game.state() == 7 && Game.is("GameCanvas", "battleActive"), 20000);
         assertEquals(1, Game.getInt("GameCanvas", "gateId"));
         assertEquals(4, Game.getInt("GameCanvas", "battleId"));
-        Game.waitFor("play", () -> {
-            Game.press(Game.FIRE);
-            return !Game.is("GameCanvas", "battleActive");
-        }, 20000);
+        Game.finishDialogs();
     }
 
     @Test

@@ -61,6 +61,11 @@ final class Game {
         selectMenuItem(1);
         press(FIRE);
         waitFor("the first dialog", () -> state() == 7 && is("GameCanvas", "battleActive"), 20000);
+        finishDialogs();
+    }
+
+    // Presses fire through the dialogs on screen until play goes on.
+    static void finishDialogs() {
         waitFor("play", () -> {
             press(FIRE);
             return !is("GameCanvas", "battleActive");

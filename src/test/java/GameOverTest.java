@@ -30,10 +30,7 @@ public class GameOverTest {
         assertEquals(1, Game.getInt("GameCanvas", "gateId"));
         assertEquals(Game.stat(MAX_HEALTH), Game.stat(HEALTH));
         assertEquals(Game.stat(MAX_MANA), Game.stat(MANA));
-        Game.waitFor("play", () -> {
-            Game.press(Game.FIRE);
-            return !Game.is("GameCanvas", "battleActive");
-        }, 20000);
+        Game.finishDialogs();
 
         die();
         Game.press(Game.LEFT_SOFT);

@@ -52,10 +52,7 @@ public class NewGameOverSaveTest {
 
         // dialog 18 of the story wakes the four actors in slots 8 to 11
         Game.call(Game.type("GameCanvas"), "startBattle", new Class<?>[] {int.class}, 18);
-        Game.waitFor("the story to go on", () -> {
-            Game.press(Game.FIRE);
-            return !Game.is("GameCanvas", "battleActive");
-        }, 10000);
+        Game.finishDialogs();
         for (int slot = 8; slot <= 11; slot++) {
             assertTrue((Boolean) Game.actor(slot, "isActive"));
             assertTrue(Game.active(slot));

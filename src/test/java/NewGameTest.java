@@ -42,10 +42,7 @@ public class NewGameTest {
         assertTrue("pages of dialog 4: " + pages, pages > 1);
         assertEquals(5, Game.getInt("GameCanvas", "battleId"));
         assertTrue(Game.is("GameCanvas", "battleActive"));
-        Game.waitFor("play", () -> {
-            Game.press(Game.FIRE);
-            return !Game.is("GameCanvas", "battleActive");
-        }, 5000);
+        Game.finishDialogs();
         assertEquals(7, Game.state());
         assertEquals(11, Game.actorCount());
         assertEquals(4, Game.getInt("GameCanvas", "enemyCount"));
