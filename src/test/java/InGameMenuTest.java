@@ -26,7 +26,9 @@ public class InGameMenuTest {
         Game.press(Game.LEFT_SOFT);
         Game.waitForState(14, 2000);
         pick(1);
-        assertEquals("saved", 1, RecordStore.openRecordStore("ARPG1", false).getNumRecords());
+        RecordStore store = RecordStore.openRecordStore("ARPG1", false);
+        assertEquals("saved", 1, store.getNumRecords());
+        store.closeRecordStore();
         assertEquals(14, Game.state());
         pick(2);
         Game.waitForState(62, 2000);
