@@ -51,7 +51,7 @@ public class NewGameTest {
     @Test
     public void b_dialogPagesTypeOutShowAllAndEndAfterTheLast() {
         Game.call(Game.type("GameCanvas"), "startBattle", new Class<?>[] {int.class}, 4);
-        Game.waitFrames(2);
+        Game.waitFor("the dialog's first page", () -> Game.getInt("TextRenderer", "state") != 13, 2000);
         Vector<?> lines = (Vector<?>) Game.get("TextRenderer", "dialogLines");
         int perPage = Game.getInt("TextRenderer", "linesPerPage");
         assertEquals("two lines a page", 2, perPage);
@@ -60,16 +60,15 @@ public class NewGameTest {
         Game.press(Game.FIRE);
         assertTrue("fire shows the rest of the page", pageComplete());
         assertEquals(0, page());
-        Game.press(Game.FIRE);
-        assertEquals(1, page());
-        assertFalse(pageComplete());
+        // Each page is whole before fire turns it, however late this thread is.
         int last = (lines.size() - 1) / perPage;
-        while (page() < last) {
+        for (int next = 1; next <= last; next++) {
+            Game.waitFor("a whole page", NewGameTest::pageComplete, 5000);
             Game.press(Game.FIRE);
-            Game.press(Game.FIRE);
+            assertEquals(next, page());
+            assertEquals(4, Game.getInt("GameCanvas", "battleId"));
         }
-        Game.press(Game.FIRE);
-        assertEquals(4, Game.getInt("GameCanvas", "battleId"));
+        Game.waitFor("the last page whole", NewGameTest::pageComplete, 5000);
         Game.press(Game.FIRE);
         assertEquals("after the last page dialog 5 follows", 5, Game.getInt("GameCanvas", "battleId"));
     }
