@@ -31,10 +31,10 @@ public class ClearGateTest {
         assertEquals(0, Game.getInt("GameCanvas", "enemyCount"));
     }
 
-    // Walks right from just before the exit until the wipe to the next gate starts.
-    private static void walkIntoTheExit() {
-        Game.placePlayer((Game.actorInt(EXIT, "x") >> 8) - 30, Game.actorInt(EXIT, "y") >> 8, false);
-        Game.waitFor("the exit", () -> {
+    // Walks right from the place until the wipe to what follows starts.
+    private static void walkRightFrom(int x, int y) {
+        Game.placePlayer(x, y, false);
+        Game.waitFor("the way out", () -> {
             Game.hold(Game.RIGHT, 4);
             return Game.is("GameCanvas", "transitionFlag") || Game.state() != 7;
         }, 10000);
@@ -53,12 +53,14 @@ public class ClearGateTest {
     @Test
     public void b_clearedGatesLeadToGate37ThenTheCreditsThenTheMenu() {
         killAll();
-        walkIntoTheExit();
+        walkRightFrom((Game.actorInt(EXIT, "x") >> 8) - 30, Game.actorInt(EXIT, "y") >> 8);
         Game.waitFor("gate 37", () -> Game.getInt("GameCanvas", "gateId") == 37 && Game.state() == 7
                 && Game.getInt("GameCanvas", "enemyCount") == 4, 20000);
         weakenEnemies();
         killAll();
-        walkIntoTheExit();
+        // Gate 37 has no exit: with its last enemy down, walking right past x 800 ends the game.
+        assertEquals(25, Game.getInt("GameActor", "stage"));
+        walkRightFrom(780, 250);
         Game.waitForState(13, 10000);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForState(5, 10000);

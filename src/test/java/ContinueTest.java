@@ -1,3 +1,8 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,8 +19,36 @@ public class ContinueTest {
         Game.startToMenu();
     }
 
+    // A save as an earlier session leaves it: the gate, stage cleared, stage, then the stats.
+    private static void saveAt(int gate) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeInt(gate);
+        data.writeBoolean(false);
+        data.writeInt(0);
+        for (int i = 0; i < 26; i++) {
+            data.writeInt(Game.stat(i));
+        }
+        RecordStore store = RecordStore.openRecordStore("ARPG1", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    // In a fresh start the records loaded last are the opening scene's, which gate 37 must not keep.
     @Test
-    public void a_withoutASaveContinueStartsANewGame() {
+    public void a_aGameSavedAtGate37ContinuesWithItsOwnRecordsInAFreshStart() throws Exception {
+        saveAt(37);
+        Game.selectMenuItem(2);
+        Game.press(Game.FIRE);
+        Game.waitFor("gate 37", () -> Game.state() == 7 && Game.getInt("GameCanvas", "gateId") == 37, 20000);
+        assertEquals("gate 37's records", 10, Game.actorCount());
+        assertEquals("the player arrives at the entrance", 60, Game.actorInt(0, "x") >> 8);
+        Game.saveAndLeaveForTheMenu();
+        RecordStore.deleteRecordStore("ARPG1");
+    }
+
+    @Test
+    public void b_withoutASaveContinueStartsANewGame() {
         Game.selectMenuItem(2);
         Game.press(Game.FIRE);
         Game.waitFor("the tutorial dialog", () -> Game.state() == 7 && Game.is("GameCanvas", "battleActive"), 20000);
@@ -25,21 +58,11 @@ public class ContinueTest {
     }
 
     @Test
-    public void b_continueLoadsTheSavedGateStageAndStats() {
+    public void c_continueLoadsTheSavedGateStageAndStats() {
         Game.setStat(EXPERIENCE, 77);
         Game.setStat(ATTACK, 99);
         Game.set("GameActor", "stage", 3);
-        Game.press(Game.LEFT_SOFT);
-        Game.waitForState(14, 2000);
-        Game.press(Game.DOWN);
-        Game.press(Game.LEFT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.LEFT_SOFT);
-        Game.waitForState(63, 2000);
-        Game.press(Game.LEFT_SOFT);
-        Game.waitForState(5, 2000);
+        Game.saveAndLeaveForTheMenu();
         Game.setStat(EXPERIENCE, 0);
         Game.setStat(ATTACK, 1);
         Game.set("GameActor", "stage", 0);

@@ -56,6 +56,25 @@ final class Game {
         }
     }
 
+    // From the in-game menu: moves the cursor to the item and picks it with the left soft key.
+    static void pick(int item) {
+        while (getInt("GameCanvas", "menuCursorIndex") != item) {
+            press(DOWN);
+        }
+        press(LEFT_SOFT);
+    }
+
+    // From play: saves through the in-game menu, then leaves for the main menu (yes to its question).
+    static void saveAndLeaveForTheMenu() {
+        press(LEFT_SOFT);
+        waitForState(14, 2000);
+        pick(1);
+        pick(4);
+        waitForState(63, 2000);
+        press(LEFT_SOFT);
+        waitForState(5, 2000);
+    }
+
     // From the main menu: a new game, through its tutorial dialogs, into play at gate 1.
     static void newGame() {
         selectMenuItem(1);

@@ -13,36 +13,28 @@ public class InGameMenuTest {
         Game.newGame();
     }
 
-    // From the in-game menu: moves the cursor to the item and picks it with the left soft key.
-    private static void pick(int item) {
-        while (Game.getInt("GameCanvas", "menuCursorIndex") != item) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.LEFT_SOFT);
-    }
-
     @Test
     public void menuSavesOpensSettingsAndHelpAndAsksBeforeTheMainMenu() throws Exception {
         Game.press(Game.LEFT_SOFT);
         Game.waitForState(14, 2000);
-        pick(1);
+        Game.pick(1);
         RecordStore store = RecordStore.openRecordStore("ARPG1", false);
         assertEquals("saved", 1, store.getNumRecords());
         store.closeRecordStore();
         assertEquals(14, Game.state());
-        pick(2);
+        Game.pick(2);
         Game.waitForState(62, 2000);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForState(14, 2000);
-        pick(3);
+        Game.pick(3);
         Game.waitForState(60, 2000);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForState(14, 2000);
-        pick(4);
+        Game.pick(4);
         Game.waitForState(63, 2000);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForState(14, 2000);
-        pick(0);
+        Game.pick(0);
         Game.waitForState(7, 2000);
     }
 
