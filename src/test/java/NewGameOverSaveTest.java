@@ -1,5 +1,5 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.microedition.rms.RecordStore;
 
@@ -15,25 +15,12 @@ public class NewGameOverSaveTest {
         return stores != null && java.util.Arrays.asList(stores).contains("ARPG1");
     }
 
-    // A save as an earlier session leaves it: gate, stage cleared, stage, then the stats.
-    private static void saveFromAnEarlierSession() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(bytes);
-        data.writeInt(1);
-        data.writeBoolean(false);
-        data.writeInt(0);
-        for (int i = 0; i < 26; i++) {
-            data.writeInt(Game.stat(i));
-        }
-        RecordStore store = RecordStore.openRecordStore("ARPG1", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
-    }
-
     @Test
     public void aNewGameOverASaveAsksFirstAndOnYesPlaysTheOpeningScene() throws Exception {
+        // Gate 1 is played and saved first, so the records loaded last are gate 1's.
         Game.startToMenu();
-        saveFromAnEarlierSession();
+        Game.newGame();
+        Game.saveAndLeaveForTheMenu();
 
         Game.selectMenuItem(1);
         Game.press(Game.FIRE);
@@ -48,14 +35,25 @@ public class NewGameOverSaveTest {
         Game.waitFor("the opening scene", () -> Game.state() == 7 && Game.getInt("GameCanvas", "gateId") == 0, 20000);
         assertFalse(saved());
         assertEquals("the opening scene's records", 28, Game.actorCount());
-        Game.waitFor("the scripted walk", () -> Game.actorInt(0, "state") == 16 && Game.actorInt(0, "vx") > 0, 5000);
+        // The scene plays with no key but fire on its dialogs: two kills, two more from the left,
+        // the wave that the skill clears, then dialogs 0, 1 and 2, and it waits at stage 8.
+        Set<Integer> dialogs = new TreeSet<>();
+        Game.waitFor("stage 8 of the opening scene", () -> {
+            if (Game.is("GameCanvas", "battleActive")) {
+                dialogs.add(Game.getInt("GameCanvas", "battleId"));
+                Game.press(Game.FIRE);
+            }
+            return Game.getInt("GameActor", "stage") == 8;
+        }, 90000);
+        assertEquals(12, Game.getInt("GameCanvas", "killCount"));
+        assertEquals("[0, 1, 2]", dialogs.toString());
+        assertEquals("the player stands", 15, Game.actorInt(0, "state"));
 
-        // dialog 18 of the story wakes the four actors in slots 8 to 11
+        // dialog 18 of the story wakes the four actors in slots 8 to 11 (here they have fallen already)
         Game.call(Game.type("GameCanvas"), "startBattle", new Class<?>[] {int.class}, 18);
         Game.finishDialogs();
         for (int slot = 8; slot <= 11; slot++) {
             assertTrue((Boolean) Game.actor(slot, "isActive"));
-            assertTrue(Game.active(slot));
         }
     }
 }
