@@ -209,7 +209,7 @@ public final class GameActor {
                     SceneManager.actors[0].setFacing(true);
                 else
 				{
-                    setFacing(true);
+                    SceneManager.actors[0].setFacing(false);
                 }
                 // An entrance with params[0] 99 is switched off after use.
                 if(params[0] == 99)
@@ -421,7 +421,7 @@ public final class GameActor {
 
                         }
                     }
-                    if(i == 4 && count == 0)
+                    if(i == 7 && count == 0)
                         hasEffects = false;
                 }
             }
@@ -1402,6 +1402,7 @@ public final class GameActor {
                     effect.setSprite(1, 10, true);
                     if(stage == 2)
                         SceneManager.actors[0].setSprite(0, 15, true);
+                    else
                     if(stage == 4)
                         SceneManager.actors[0].setSprite(0, 15, true);
                     else
@@ -1625,7 +1626,7 @@ public final class GameActor {
             break;
 
         case 0: // '\0'
-            if(GameCanvas.gateId == 66 && stage == 10)
+            if(GameCanvas.gateId == 6 && stage == 10)
                 bossAwake = true;
             if(GameCanvas.gateId == 19 && stage == 18)
                 bossEnraged = true;
@@ -2117,7 +2118,7 @@ public final class GameActor {
                 else
 					pauseTimer = 0;
             }
-            if(stats[1] < 0 && state == 2)
+            if(stats[1] <= 0 && state == 2)
             {
                 setState(6, 1);
             }

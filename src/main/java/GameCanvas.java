@@ -997,8 +997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 clearCachedImages();
                                 break;
                             case 1:
-                                if (!GameActor.stageCleared) {
-                                    saveGame();
+                                if (!GameActor.stageCleared && saveGame()) {
                                     messageTimer = 30;
                                 }
                                 break;
@@ -1421,6 +1420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (short i = 0; i < length; ++i) {
                 animData[i] = stream.readByte();
             }
+            stream.close();
         } catch (Exception exception) {
         }
 
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void saveGame() {
+    private static boolean saveGame() {
         byte[] record = null;
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -2522,8 +2522,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dataStream.close();
         } catch (Exception exception) {
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("ARPG1", true);
+            store = RecordStore.openRecordStore("ARPG1", true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, record, 0, record.length);
             } else {
@@ -2531,8 +2532,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception exception) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeException) {
+            }
+            return false;
         }
         System.out.println("存储成功");
+        return true;
     }
 
     private static boolean loadGame() {
