@@ -17,10 +17,11 @@ public class ClearGateTest {
     }
 
     // Gate 37's enemies take their level from the gate (38 and up), which makes them too strong
-    // for a level-1 player; here they are weakened to one blow.
+    // for a level-1 player; here they are weakened to one blow, and their touch no longer kills.
     private static void weakenEnemies() {
         for (int slot = 6; slot <= 9; slot++) {
             java.lang.reflect.Array.setInt(Game.actor(slot, "stats"), 1, 1);
+            java.lang.reflect.Array.setInt(Game.actor(slot, "stats"), 2, 0);
         }
     }
 

@@ -226,7 +226,7 @@ final class Game {
     // Attacks the enemy until it has fallen and left (or turned into a pickup).
     static void killEnemy(int slot) {
         waitFor("the enemy in slot " + slot + " to fall", () -> {
-            if (actorInt(slot, "state") != 6 && enemyHealth(slot) >= 0) {
+            if (actorInt(slot, "state") != 6 && enemyHealth(slot) > 0) {
                 hitEnemy(slot);
             }
             return actorInt(slot, "kind") == 4 || !active(slot);
