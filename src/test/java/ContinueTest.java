@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -9,6 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContinueTest {
@@ -19,19 +17,10 @@ public class ContinueTest {
         Game.startToMenu();
     }
 
-    // A save as an earlier session leaves it: the gate, stage cleared, stage, then the stats.
-    private static void saveAt(int gate) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(bytes);
-        data.writeInt(gate);
-        data.writeBoolean(false);
-        data.writeInt(0);
-        for (int i = 0; i < 26; i++) {
-            data.writeInt(Game.stat(i));
-        }
-        RecordStore store = RecordStore.openRecordStore("ARPG1", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
+    // A save as an earlier session's in-game menu leaves it at that gate.
+    private static void saveAt(int gate) {
+        Game.set("GameCanvas", "gateId", gate);
+        assertTrue((Boolean) Game.call(Game.type("GameCanvas"), "saveGame", new Class<?>[0]));
     }
 
     // In a fresh start the records loaded last are the opening scene's, which gate 37 must not keep.
