@@ -326,7 +326,7 @@ public final class GameActor {
             int tmp;
             switch(flip)
             {
-            case 1: // '\001'
+            case 1:
                 transform = 2;
                 // drawRegion transforms the whole image, so the source corner is moved to where
                 // the part lands in the transformed image. With width 128, srcX 10 and partW 20,
@@ -334,39 +334,39 @@ public final class GameActor {
                 srcX = imgWidth - srcX - partW;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 transform = 5;
                 tmp = srcX;
                 srcX = imgHeight - srcY - partH;
                 srcY = tmp;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 transform = 7;
                 tmp = srcX;
                 srcX = imgHeight - srcY - partH;
                 srcY = imgWidth - tmp - partW;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 transform = 6;
                 tmp = srcX;
                 srcX = srcY;
                 srcY = imgWidth - tmp - partW;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 transform = 1;
                 srcY = imgHeight - srcY - partH;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 transform = 3;
                 srcX = imgWidth - srcX - partW;
                 srcY = imgHeight - srcY - partH;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 transform = 4;
                 tmp = srcX;
                 srcX = srcY;
@@ -529,34 +529,34 @@ public final class GameActor {
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 14: // '\016'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 23: // '\027'
-        case 24: // '\030'
-        case 25: // '\031'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 29: // '\035'
-        case 30: // '\036'
-        case 31: // '\037'
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 31:
             if(vx != 0 || vy != 0)
             {
                 // move in sub-steps no longer than one tile so walls are not skipped
@@ -660,7 +660,7 @@ public final class GameActor {
         actorLogic:
         switch(kind)
         {
-        case 0: // '\0'
+        case 0:
             moveSpeed = 4;
             // Counts down to the nearest multiple of ten and then snaps to 0, e.g. 27 reaches 20
             // after seven ticks and is then reset.
@@ -670,7 +670,7 @@ public final class GameActor {
                 GameCanvas.tickCounter = 0;
             switch(state)
             {
-            case 0: // '\0'
+            case 0:
                 if(GameCanvas.gateId == 6 && stage == 10)
                     bossAwake = true;
                 if(GameCanvas.gateId == 19 && stage == 18)
@@ -744,7 +744,7 @@ public final class GameActor {
                 }
                 break actorLogic;
 
-            case 1: // '\001'
+            case 1:
                 vy = 0;
                 vx = 0;
                 // diagonal moves use 70% of the speed on each axis
@@ -829,20 +829,20 @@ public final class GameActor {
 
             // These states reset to 0 themselves, which clears frameDone, so the generic advance
             // below does not fire for them.
-            case 2: // '\002'
-            case 6: // '\006'
+            case 2:
+            case 6:
                 if(frameDone)
                     setState(0, 1);
                 break;
 
             // States 3 to 5 fall through to the generic advance, which moves each to the next
             // state when its animation ends.
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
+            case 3:
+            case 4:
+            case 5:
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // Pressing attack again more than one tick into a swing latches chaseFlag, which
                 // chains 7 to 8 and 8 to 9 when the animation ends.
                 if(isActionHeld(false) && waitCount > 1)
@@ -864,7 +864,7 @@ public final class GameActor {
                 }
                 break actorLogic;
 
-            case 8: // '\b'
+            case 8:
                 if(isActionHeld(false) && waitCount > 1)
                 {
                     chaseFlag = true;
@@ -884,24 +884,24 @@ public final class GameActor {
                 }
                 break actorLogic;
 
-            case 9: // '\t'
+            case 9:
                 if(frameDone)
                     setState(0, 1);
                 break actorLogic;
 
             // State 10 is entered only from the advance below when health hits 0; its animation
             // ending ends the game.
-            case 10: // '\n'
+            case 10:
                 if(frameDone)
                     GameCanvas.showGameOver();
                 break actorLogic;
 
-            case 11: // '\013'
+            case 11:
                 if(frameDone)
                     setState(0, 1);
                 break actorLogic;
 
-            case 12: // '\f'
+            case 12:
                 // The skill waits for slot 1 to reach state 10; slot 1 is then switched to kind 5,
                 // which runs updateAi().
                 if(SceneManager.actors[1].state == 10)
@@ -912,12 +912,12 @@ public final class GameActor {
                 }
                 break actorLogic;
 
-            case 13: // '\r'
+            case 13:
                 if(frameDone)
                     setState(0, 1);
                 break actorLogic;
 
-            case 14: // '\016'
+            case 14:
                 if(frameDone)
                     setState(0, 1);
                 break actorLogic;
@@ -925,7 +925,7 @@ public final class GameActor {
             // Scripted sequence driven by the shared stage counter and killCount. Each branch
             // waits for its condition, then advances stage and wakes the next group of actors by
             // setting flags[3].
-            case 15: // '\017'
+            case 15:
                 if(stage == 0)
                 {
                     stage = 1;
@@ -1036,7 +1036,7 @@ public final class GameActor {
                     setState(0, 1);
                 break actorLogic;
 
-            case 16: // '\020'
+            case 16:
                 if(stage == 5)
                     setState(15, 1);
                 if(frameDone)
@@ -1112,7 +1112,7 @@ public final class GameActor {
             break;
 
         // Kinds 1 are invisible triggers; the state decides what the trigger does.
-        case 1: // '\001'
+        case 1:
             GameActor trigger = this;
             GameActor player = SceneManager.actors[0];
             // Triggers in the listed states stay where they were placed; any other state follows
@@ -1124,7 +1124,7 @@ public final class GameActor {
             }
             switch(trigger.state)
             {
-            case 0: // '\0'
+            case 0:
                 // A door fires when the player's 16 px box overlaps it while idle or walking. Its
                 // params become the spawn facing, x and y that load() uses for slot 0 on the next
                 // map.
@@ -1138,7 +1138,7 @@ public final class GameActor {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // An exit fires only when no counted enemies remain, and never when params[0] is
                 // 99.
                 if((player.x >> 8) + 16 > trigger.x >> 8 && player.x >> 8 < (trigger.x >> 8) + 16 && (player.y >> 8) + 150 > trigger.y >> 8 && player.y >> 8 < (trigger.y >> 8) + 150)
@@ -1154,7 +1154,7 @@ public final class GameActor {
                     }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // Camera-lock pairs: the first trigger (params[1] 0) sets cameraY to the next
                 // slot. The second (params[1] 1) waits 10 ticks while no map is loading, then
                 // hands back and disables itself.
@@ -1190,7 +1190,7 @@ public final class GameActor {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Each spawner fires once per 30+3*index frames, offset by 3*index, so several
                 // spawners do not fire on the same frame.
                 if(GameCanvas.frameCounter % (30 + trigger.index * 3) == trigger.index * 3 && trigger.params[0] == 0)
@@ -1203,7 +1203,7 @@ public final class GameActor {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 // One-shot battle start: clearing flags 2 and 3 stops the trigger from firing
                 // again.
                 if(player.x > trigger.x && player.y <= trigger.y)
@@ -1216,7 +1216,7 @@ public final class GameActor {
                 }
                 break;
 
-            case 99: // 'c'
+            case 99:
                 if(player.x > trigger.x && player.y <= trigger.y && (SceneManager.actors[0].state == 0 || SceneManager.actors[0].state == 1))
                 {
                     SceneManager.actors[0].setState(0, 1);
@@ -1231,7 +1231,7 @@ public final class GameActor {
 
         // Pickups block the player horizontally while their vertical extents overlap, except when
         // the player is the idle kind-0 actor.
-        case 4: // '\004'
+        case 4:
             GameActor item = this;
             boolean pushed = false;
             if(flags[3])
@@ -1291,17 +1291,17 @@ public final class GameActor {
             item.setSprite(1, 1, false);
             break;
 
-        case 5: // '\005'
-        case 9: // '\t'
-        case 2: // '\002'
-        case 3: // '\003'
+        case 5:
+        case 9:
+        case 2:
+        case 3:
             switch(kind)
             {
-            case 5: // '\005'
+            case 5:
                 updateAi();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 think();
                 break;
 
@@ -1313,11 +1313,11 @@ public final class GameActor {
 
         // Slash effect. When its animation ends it turns back into an invisible trigger and the
         // player returns to idle kind 0.
-        case 6: // '\006'
+        case 6:
             GameActor effect = this;
             switch(effect.state)
             {
-            case 15: // '\017'
+            case 15:
                 if(effect.frameDone)
                 {
                     // Passing true frees the effect's image if the layer is shared.
@@ -1326,7 +1326,7 @@ public final class GameActor {
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if(effect.frameDone)
                 {
                     effect.setSprite(1, 10, true);
@@ -1334,7 +1334,7 @@ public final class GameActor {
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 if(effect.frameDone)
                 {
                     effect.setSprite(1, 10, true);
@@ -1342,7 +1342,7 @@ public final class GameActor {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if(isActionHeld(false))
                     if(effect.waitCount > 1)
                     {
@@ -1364,7 +1364,7 @@ public final class GameActor {
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(isActionHeld(false))
                     if(effect.waitCount > 1)
                     {
@@ -1386,7 +1386,7 @@ public final class GameActor {
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if(effect.frameDone)
                 {
                     effect.setSprite(1, 10, true);
@@ -1394,7 +1394,7 @@ public final class GameActor {
                 }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 if(stage == 4)
                     effect.setFacing(true);
                 if(effect.frameDone)
@@ -1467,7 +1467,7 @@ public final class GameActor {
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             if(frameDone)
             {
                 setState(3, 1);
@@ -1497,7 +1497,7 @@ public final class GameActor {
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             if(frameDone)
             {
                 setState(3, 1);
@@ -1512,7 +1512,7 @@ public final class GameActor {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(frameDone)
             {
                 setState(1, 1);
@@ -1602,19 +1602,19 @@ public final class GameActor {
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             moveSpeed = 4;
             attackRange = 50;
             aggroRange = 80;
             break;
 
-        case 3: // '\003'
+        case 3:
             moveSpeed = 4;
             attackRange = 50;
             aggroRange = 80;
             break;
 
-        case 9: // '\t'
+        case 9:
             moveSpeed = 4;
             attackRange = 50;
             aggroRange = 80;
@@ -1625,7 +1625,7 @@ public final class GameActor {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(GameCanvas.gateId == 6 && stage == 10)
                 bossAwake = true;
             if(GameCanvas.gateId == 19 && stage == 18)
@@ -1662,7 +1662,7 @@ public final class GameActor {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(pauseTimer != 0)
             {
                 pauseTimer--;
@@ -1688,19 +1688,19 @@ public final class GameActor {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             tryAttack(player);
             if(frameDone)
                 setState(0, 1);
             break;
 
-        case 3: // '\003'
+        case 3:
             tryAttack(player);
             if(frameDone)
                 setState(0, 1);
             break;
 
-        case 8: // '\b'
+        case 8:
             tryAttack(player);
             if(!GameCanvas.mapLoaded && stage == 1)
             {
@@ -1738,7 +1738,7 @@ public final class GameActor {
                 setState(0, 1);
             break;
 
-        case 9: // '\t'
+        case 9:
             if(stage == 2 || stage == 4)
                 setState(8, 1);
             if(stage == 16)
@@ -1783,7 +1783,7 @@ public final class GameActor {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             // States 4 and 5 are airborne. Falling back past lockY (the ground line saved when
             // knocked up) snaps to it and advances, 4 to 5 to 6.
             if(y > lockY)
@@ -1794,7 +1794,7 @@ public final class GameActor {
             tryAttack(player);
             break;
 
-        case 5: // '\005'
+        case 5:
             if(y > lockY)
             {
                 y = lockY;
@@ -1803,7 +1803,7 @@ public final class GameActor {
             tryAttack(player);
             break;
 
-        case 6: // '\006'
+        case 6:
             // State 6 is the fall. With health left the monster returns to idle and lockY is
             // cleared; otherwise it is removed and the enemy count drops.
             if(frameDone)
@@ -2056,9 +2056,9 @@ public final class GameActor {
             knockUp = 1;
         switch(target.kind)
         {
-        case 0: // '\0'
-        case 3: // '\003'
-        case 5: // '\005'
+        case 0:
+        case 3:
+        case 5:
             // Damage is hero stat 6 minus this actor's defense, e.g. 25 - 19 = 6.
             dmg = GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 6] - stats[3];
             break;
@@ -2090,9 +2090,9 @@ public final class GameActor {
         default:
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 9: // '\t'
+        case 2:
+        case 3:
+        case 9:
             if(type == 1)
             {
                 setState(4, 1);
