@@ -456,12 +456,12 @@ public final class GameActor {
             }
 
         }
-        // Animation stops during battles, transitions and any game state other than 7, except
+        // Animation stops during dialogs, transitions and any game state other than 7, except
         // gates 20 and 22, which keep animating through a transition.
-        if(GameCanvas.gameState == 7 && !GameCanvas.battleActive && !GameCanvas.transitionFlag)
+        if(GameCanvas.gameState == 7 && !GameCanvas.dialogActive && !GameCanvas.transitionFlag)
             animate(false);
         else
-		if(GameCanvas.transitionFlag && (GameCanvas.gateId == 22 || GameCanvas.gateId == 20) && !GameCanvas.battleActive && GameCanvas.gameState == 7)
+		if(GameCanvas.transitionFlag && (GameCanvas.gateId == 22 || GameCanvas.gateId == 20) && !GameCanvas.dialogActive && GameCanvas.gameState == 7)
             animate(false);
     }
 
@@ -683,7 +683,7 @@ public final class GameActor {
                 {
                     // The skill needs more than 21 of hero stat 4 and costs 20, so at least 2
                     // remain.
-                    if(!GameCanvas.battleActive && !GameCanvas.transitionFlag && (GameCanvas.keysPressed & 0x80) != 0 && GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 4] > 21)
+                    if(!GameCanvas.dialogActive && !GameCanvas.transitionFlag && (GameCanvas.keysPressed & 0x80) != 0 && GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 4] > 21)
                     {
                         GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 4] -= 20;
                         setState(12, 1);
@@ -717,7 +717,7 @@ public final class GameActor {
                 {
                     // A single tap only turns the actor and restarts the idle state without
                     // walking.
-                    setFacing(!GameCanvas.battleActive && !GameCanvas.transitionFlag ? (GameCanvas.keysPressed & 0x1010) != 0 : false);
+                    setFacing(!GameCanvas.dialogActive && !GameCanvas.transitionFlag ? (GameCanvas.keysPressed & 0x1010) != 0 : false);
                     setState(state, 1);
                     break actorLogic;
                 }
@@ -984,7 +984,7 @@ public final class GameActor {
                             setState(15, 1);
                             for(int i = 18; i < 28; i++)
                                 SceneManager.actors[i].flags[3] = true;
-                            GameCanvas.startBattle(0);
+                            GameCanvas.startDialog(0);
                         } else
                         {
                             setState(12, 1);
@@ -992,18 +992,18 @@ public final class GameActor {
                     }
                     break actorLogic;
                 }
-                if(stage == 6 && GameCanvas.battleMode == 0)
+                if(stage == 6 && GameCanvas.sceneMode == 0)
                 {
                     GameCanvas.cameraY = 18;
                     stage = 7;
                     break actorLogic;
                 }
-                if(stage == 7 && GameCanvas.battleMode == 0 && !GameCanvas.mapLoaded)
+                if(stage == 7 && GameCanvas.sceneMode == 0 && !GameCanvas.mapLoaded)
                 {
-                    GameCanvas.startBattle(1);
+                    GameCanvas.startDialog(1);
                     break actorLogic;
                 }
-                if(stage == 8 && GameCanvas.battleMode == 2)
+                if(stage == 8 && GameCanvas.sceneMode == 2)
                 {
                     GameCanvas.cameraY = 0;
                     stage = 9;
@@ -1011,7 +1011,7 @@ public final class GameActor {
                 }
                 if(stage == 9 && !GameCanvas.mapLoaded)
                 {
-                    GameCanvas.startBattle(3);
+                    GameCanvas.startDialog(3);
                     stage = 10;
                     break actorLogic;
                 }
@@ -1024,7 +1024,7 @@ public final class GameActor {
                 {
                     SceneManager.actors[6].flags[3] = true;
                     SceneManager.actors[6].setFacing(true);
-                    GameCanvas.startBattle(24);
+                    GameCanvas.startDialog(24);
                     break actorLogic;
                 }
                 if(stage == 18)
@@ -1055,7 +1055,7 @@ public final class GameActor {
                         {
                             System.out.println(stage);
                             setState(15, 1);
-                            GameCanvas.startBattle(6);
+                            GameCanvas.startDialog(6);
                             stage = 11;
                         } else
                         {
@@ -1075,7 +1075,7 @@ public final class GameActor {
                         if(SceneManager.actors[0].x >> 8 > 850)
                         {
                             setState(15, 1);
-                            GameCanvas.startBattle(13);
+                            GameCanvas.startDialog(13);
                             stage = 13;
                         }
                     } else
@@ -1085,7 +1085,7 @@ public final class GameActor {
                         {
                             System.out.println(stage);
                             setState(15, 1);
-                            GameCanvas.startBattle(28);
+                            GameCanvas.startDialog(28);
                             stage = 19;
                         } else
                         {
@@ -1204,11 +1204,11 @@ public final class GameActor {
                 break;
 
             case 6:
-                // One-shot battle start: clearing flags 2 and 3 stops the trigger from firing
+                // One-shot dialog start: clearing flags 2 and 3 stops the trigger from firing
                 // again.
                 if(player.x > trigger.x && player.y <= trigger.y)
                 {
-                    GameCanvas.startBattle(trigger.params[0]);
+                    GameCanvas.startDialog(trigger.params[0]);
                     trigger.flags[2] = false;
                     trigger.flags[3] = false;
                     if(trigger.params[0] == 1)
@@ -1220,8 +1220,8 @@ public final class GameActor {
                 if(player.x > trigger.x && player.y <= trigger.y && (SceneManager.actors[0].state == 0 || SceneManager.actors[0].state == 1))
                 {
                     SceneManager.actors[0].setState(0, 1);
-                    GameCanvas.setBattleMode(trigger.params[0], trigger.index);
-                    GameCanvas.startBattle(trigger.params[1]);
+                    GameCanvas.setSceneMode(trigger.params[0], trigger.index);
+                    GameCanvas.startDialog(trigger.params[1]);
                     trigger.flags[2] = false;
                     trigger.flags[3] = false;
                 }
@@ -1423,7 +1423,7 @@ public final class GameActor {
 
     private static boolean isActionHeld(boolean flag)
     {
-        if(GameCanvas.battleActive || GameCanvas.transitionFlag)
+        if(GameCanvas.dialogActive || GameCanvas.transitionFlag)
             return false;
         int i = GameCanvas.keysPressed & 0x4020;
         if(i != 0)
@@ -1435,7 +1435,7 @@ public final class GameActor {
     // left or right key
     private static boolean isMoveXKey(boolean held)
     {
-        if(GameCanvas.battleActive || GameCanvas.transitionFlag)
+        if(GameCanvas.dialogActive || GameCanvas.transitionFlag)
             return false;
         int i = (held ? GameCanvas.keysHeld : GameCanvas.keysPressed) & 0x3050;
         if(i != 0)
@@ -1447,7 +1447,7 @@ public final class GameActor {
     // up or down key
     private static boolean isMoveYKey(boolean held)
     {
-        if(GameCanvas.battleActive || GameCanvas.transitionFlag)
+        if(GameCanvas.dialogActive || GameCanvas.transitionFlag)
             return false;
         int i = (held ? GameCanvas.keysHeld : GameCanvas.keysPressed) & 0xd04;
         if(i != 0)
@@ -1744,7 +1744,7 @@ public final class GameActor {
             if(stage == 16)
             {
                 setState(8, 1);
-                GameCanvas.startBattle(19);
+                GameCanvas.startDialog(19);
                 SceneManager.actors[0].setFacing(true);
             }
             if(frameDone)

@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean soundOn = true;
 
-    public static boolean battleActive = false;
+    public static boolean dialogActive = false;
 
     private static boolean menuResetFlag;
 
@@ -149,8 +149,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private int wipeFrame;
 
-    public static int battleId;
-    private static int battleTimer;
+    public static int dialogId;
+    private static int dialogPage;
 
     private String[] dialogLines = {"放开她! ",
             "吕哥哥，救我!",
@@ -310,7 +310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private String[] storyText = {"扑克王国的大魔法师小丑一直对自己地位十分不爽,自己拥有强大的魔法,凭什么不能做国王？难道只配给国王K王后Q表演节目么？",
             "在这样日渐强大意念下。邪恶的魔法笼罩了扑克王国的天空...王国君主和臣民的安逸生活消失了。扑克臣民被魔法师的黑暗魔法所控制，丧失了意识拥护小丑做了国王.",
             "而他们曾经善良的国王和王后被大魔法师小丑关到了阴暗的地牢……于是我们的J王子，我们可爱的主人公开始了他拯救父母，恢复地位的荣誉之战。目标：解脱丧失意识的扑克臣民们，打败内心和外表一样丑陋却实力强大的敌人大魔法师！"};
-    static int battleMode = 0;
+    static int sceneMode = 0;
 
     private static int hitCounter;
 
@@ -913,7 +913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateMainMenu();
                     break;
                 case 7:
-                    updateBattle();
+                    updatePlay();
                     break;
                 case 9:
                     setClipRect(0, 0, screenWidth, screenHeight);
@@ -1426,12 +1426,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static void startBattle(int id) {
+    public static void startDialog(int id) {
         System.out.println("DalgoID=" + id + ",Actrjuqing=" + GameActor.stage);
-        if (!battleActive) {
-            battleTimer = 0;
-            battleId = id;
-            battleActive = true;
+        if (!dialogActive) {
+            dialogPage = 0;
+            dialogId = id;
+            dialogActive = true;
             TextRenderer.reset(false);
         }
 
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (gateId == 1) {
-                startBattle(4);
+                startDialog(4);
             }
             return;
         }
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void showNotify() {
         paused = false;
         pausedByHide = false;
-        if (gameState == 7 && !battleActive) {
+        if (gameState == 7 && !dialogActive) {
             stateTimer = -1;
             gameState = 9;
             inputLockTimer = 2;
@@ -1975,11 +1975,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gameState = 9;
     }
 
-    private void updateBattle() {
-        if (battleActive) {
+    private void updatePlay() {
+        if (dialogActive) {
             drawBackground();
             scene.draw();
-            if (battleActive) {
+            if (dialogActive) {
                 try {
                     if (kuangImage == null) {
                         kuangImage = Image.createImage("/kuang.png");
@@ -1987,15 +1987,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception exception) {
                 }
                 int offsetY = 0;
-                if (battleId == 3 || battleId == 23) {
+                if (dialogId == 3 || dialogId == 23) {
                     offsetY = -(screenHeight - 50 >> 1);
                 }
                 drawImageRegion(kuangImage, 0, screenHeight - kuangImage.getHeight() + offsetY, screenWidth, kuangImage.getHeight(), 0, 0);
-                TextRenderer.drawDialog(graphics, dialogLines[battleId], 0, 20 + (screenWidth - font.charWidth('哈') * 10 >> 1),
+                TextRenderer.drawDialog(graphics, dialogLines[dialogId], 0, 20 + (screenWidth - font.charWidth('哈') * 10 >> 1),
                         (42 - (fontHeight << 1) >> 1) + screenHeight - 50 + offsetY, font.charWidth('哈') << 3, fontHeight << 1);
                 int textState = TextRenderer.getState();
                 String speaker = "";
-                switch (battleId) {
+                switch (dialogId) {
                     case 0:
                     case 6:
                     case 8:
@@ -2052,13 +2052,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (isKeyDown(49184)) {
                     if (TextRenderer.isPageComplete()) {
-                        battleTimer++;
+                        dialogPage++;
                         if (!TextRenderer.nextPage()) {
-                            battleActive = false;
+                            dialogActive = false;
                             TextRenderer.reset(false);
-                            switch (battleId) {
+                            switch (dialogId) {
                                 case 1:
-                                    startBattle(2);
+                                    startDialog(2);
                                     break;
                                 case 2:
                                     GameActor.stage = 8;
@@ -2073,47 +2073,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 4:
-                                    startBattle(5);
+                                    startDialog(5);
                                     if (newGameFlag) {
                                         setupPlayerStats();
                                     }
                                     break;
                                 case 6:
-                                    startBattle(7);
+                                    startDialog(7);
                                     break;
                                 case 7:
-                                    startBattle(8);
+                                    startDialog(8);
                                     break;
                                 case 8:
-                                    startBattle(9);
+                                    startDialog(9);
                                     break;
                                 case 9:
-                                    startBattle(10);
+                                    startDialog(10);
                                     break;
                                 case 10:
-                                    startBattle(11);
+                                    startDialog(11);
                                     break;
                                 case 11:
-                                    startBattle(12);
+                                    startDialog(12);
                                     break;
                                 case 12:
                                     GameActor.eventPending = false;
                                     SceneManager.scheduleEvent(0, 700);
                                     break;
                                 case 13:
-                                    startBattle(14);
+                                    startDialog(14);
                                     break;
                                 case 14:
-                                    startBattle(15);
+                                    startDialog(15);
                                     break;
                                 case 15:
-                                    startBattle(16);
+                                    startDialog(16);
                                     break;
                                 case 16:
-                                    startBattle(17);
+                                    startDialog(17);
                                     break;
                                 case 17:
-                                    startBattle(18);
+                                    startDialog(18);
                                     break;
                                 case 18:
                                     GameActor.stage = 14;
@@ -2129,16 +2129,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     GameActor.stage = 15;
                                     break;
                                 case 19:
-                                    startBattle(20);
+                                    startDialog(20);
                                     break;
                                 case 20:
-                                    startBattle(21);
+                                    startDialog(21);
                                     break;
                                 case 21:
-                                    startBattle(22);
+                                    startDialog(22);
                                     break;
                                 case 22:
-                                    startBattle(23);
+                                    startDialog(23);
                                     break;
                                 case 23:
                                     GameActor.stage = 17;
@@ -2146,13 +2146,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     transitionFlag = true;
                                     break;
                                 case 24:
-                                    startBattle(25);
+                                    startDialog(25);
                                     break;
                                 case 25:
-                                    startBattle(26);
+                                    startDialog(26);
                                     break;
                                 case 26:
-                                    startBattle(27);
+                                    startDialog(27);
                                     break;
                                 case 27:
                                     if (GameActor.stage == 17) {
@@ -2164,13 +2164,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 28:
-                                    startBattle(29);
+                                    startDialog(29);
                                     break;
                                 case 29:
-                                    startBattle(30);
+                                    startDialog(30);
                                     break;
                                 case 30:
-                                    startBattle(31);
+                                    startDialog(31);
                                     break;
                                 case 31:
                                     GameActor.finalEventPending = false;
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                             }
                             if (TextRenderer.hasFollowUp()) {
-                                startBattle(++battleId);
+                                startDialog(++dialogId);
                             }
                             return;
                         }
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     stageSpawn[1] = 30;
                     stageSpawn[2] = 240;
                     setGameState(2);
-                    battleMode = 0;
+                    sceneMode = 0;
                     setupPlayerStats();
                     bonusTable[6] = 1;
                     bonusTable[7] = 1;
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     stageSpawn[1] = 30;
                     stageSpawn[2] = 240;
                     setGameState(2);
-                    battleMode = 0;
+                    sceneMode = 0;
                     setupPlayerStats();
                     bonusTable[6] = 1;
                     bonusTable[7] = 1;
@@ -2949,8 +2949,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void setBattleMode(int mode, int baseIndex) {
-        battleMode = mode;
+    public static void setSceneMode(int mode, int baseIndex) {
+        sceneMode = mode;
         switch (mode) {
             case 0:
             case 1:
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stageSpawn[1] = 144;
             stageSpawn[2] = 527;
             setGameState(2);
-            battleMode = 0;
+            sceneMode = 0;
             setupPlayerStats();
             bonusTable[6] = 1;
             bonusTable[7] = 1;

@@ -40,9 +40,9 @@ public class ContinueTest {
     public void b_withoutASaveContinueStartsANewGame() {
         Game.selectMenuItem(2);
         Game.press(Game.FIRE);
-        Game.waitFor("the tutorial dialog", () -> Game.state() == 7 && Game.is("GameCanvas", "battleActive"), 20000);
+        Game.waitFor("the tutorial dialog", () -> Game.state() == 7 && Game.is("GameCanvas", "dialogActive"), 20000);
         assertEquals(1, Game.getInt("GameCanvas", "gateId"));
-        assertEquals(4, Game.getInt("GameCanvas", "battleId"));
+        assertEquals(4, Game.getInt("GameCanvas", "dialogId"));
         Game.finishDialogs();
     }
 

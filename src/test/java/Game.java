@@ -79,7 +79,7 @@ final class Game {
     static void newGame() {
         selectMenuItem(1);
         press(FIRE);
-        waitFor("the first dialog", () -> state() == 7 && is("GameCanvas", "battleActive"), 20000);
+        waitFor("the first dialog", () -> state() == 7 && is("GameCanvas", "dialogActive"), 20000);
         finishDialogs();
     }
 
@@ -87,7 +87,7 @@ final class Game {
     static void finishDialogs() {
         waitFor("play", () -> {
             press(FIRE);
-            return !is("GameCanvas", "battleActive");
+            return !is("GameCanvas", "dialogActive");
         }, 20000);
     }
 

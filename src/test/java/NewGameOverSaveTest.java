@@ -39,8 +39,8 @@ public class NewGameOverSaveTest {
         // the wave that the skill clears, then dialogs 0, 1 and 2, and it waits at stage 8.
         Set<Integer> dialogs = new TreeSet<>();
         Game.waitFor("stage 8 of the opening scene", () -> {
-            if (Game.is("GameCanvas", "battleActive")) {
-                dialogs.add(Game.getInt("GameCanvas", "battleId"));
+            if (Game.is("GameCanvas", "dialogActive")) {
+                dialogs.add(Game.getInt("GameCanvas", "dialogId"));
                 Game.press(Game.FIRE);
             }
             return Game.getInt("GameActor", "stage") == 8;
@@ -50,7 +50,7 @@ public class NewGameOverSaveTest {
         assertEquals("the player stands", 15, Game.actorInt(0, "state"));
 
         // dialog 18 of the story wakes the four actors in slots 8 to 11 (here they have fallen already)
-        Game.call(Game.type("GameCanvas"), "startBattle", new Class<?>[] {int.class}, 18);
+        Game.call(Game.type("GameCanvas"), "startDialog", new Class<?>[] {int.class}, 18);
         Game.finishDialogs();
         for (int slot = 8; slot <= 11; slot++) {
             assertTrue((Boolean) Game.actor(slot, "isActive"));

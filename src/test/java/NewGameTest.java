@@ -28,20 +28,20 @@ public class NewGameTest {
     public void a_newGameLoadsGateOneAndShowsTheTutorialDialogsFourThenFive() {
         Game.selectMenuItem(1);
         Game.press(Game.FIRE);
-        Game.waitFor("the first dialog", () -> Game.state() == 7 && Game.is("GameCanvas", "battleActive"), 20000);
+        Game.waitFor("the first dialog", () -> Game.state() == 7 && Game.is("GameCanvas", "dialogActive"), 20000);
         assertEquals(1, Game.getInt("GameCanvas", "gateId"));
-        assertEquals(4, Game.getInt("GameCanvas", "battleId"));
+        assertEquals(4, Game.getInt("GameCanvas", "dialogId"));
         int pages = 1;
-        while (Game.getInt("GameCanvas", "battleId") == 4) {
+        while (Game.getInt("GameCanvas", "dialogId") == 4) {
             Game.press(Game.FIRE);
             if (pageComplete()) {
                 Game.press(Game.FIRE);
-                pages += Game.getInt("GameCanvas", "battleId") == 4 ? 1 : 0;
+                pages += Game.getInt("GameCanvas", "dialogId") == 4 ? 1 : 0;
             }
         }
         assertTrue("pages of dialog 4: " + pages, pages > 1);
-        assertEquals(5, Game.getInt("GameCanvas", "battleId"));
-        assertTrue(Game.is("GameCanvas", "battleActive"));
+        assertEquals(5, Game.getInt("GameCanvas", "dialogId"));
+        assertTrue(Game.is("GameCanvas", "dialogActive"));
         Game.finishDialogs();
         assertEquals(7, Game.state());
         assertEquals(11, Game.actorCount());
@@ -50,7 +50,7 @@ public class NewGameTest {
 
     @Test
     public void b_dialogPagesTypeOutShowAllAndEndAfterTheLast() {
-        Game.call(Game.type("GameCanvas"), "startBattle", new Class<?>[] {int.class}, 4);
+        Game.call(Game.type("GameCanvas"), "startDialog", new Class<?>[] {int.class}, 4);
         Game.waitFor("the dialog's first page", () -> Game.getInt("TextRenderer", "state") != 13, 2000);
         Vector<?> lines = (Vector<?>) Game.get("TextRenderer", "dialogLines");
         int perPage = Game.getInt("TextRenderer", "linesPerPage");
@@ -66,10 +66,10 @@ public class NewGameTest {
             Game.waitFor("a whole page", NewGameTest::pageComplete, 5000);
             Game.press(Game.FIRE);
             assertEquals(next, page());
-            assertEquals(4, Game.getInt("GameCanvas", "battleId"));
+            assertEquals(4, Game.getInt("GameCanvas", "dialogId"));
         }
         Game.waitFor("the last page whole", NewGameTest::pageComplete, 5000);
         Game.press(Game.FIRE);
-        assertEquals("after the last page dialog 5 follows", 5, Game.getInt("GameCanvas", "battleId"));
+        assertEquals("after the last page dialog 5 follows", 5, Game.getInt("GameCanvas", "dialogId"));
     }
 }
