@@ -929,7 +929,7 @@ public final class GameActor {
                 if(stage == 0)
                 {
                     stage = 1;
-                    GameCanvas.cameraY = 6;
+                    GameCanvas.cameraSlot = 6;
                     break actorLogic;
                 }
                 if(stage == 2)
@@ -994,22 +994,22 @@ public final class GameActor {
                 }
                 if(stage == 6 && GameCanvas.sceneMode == 0)
                 {
-                    GameCanvas.cameraY = 18;
+                    GameCanvas.cameraSlot = 18;
                     stage = 7;
                     break actorLogic;
                 }
-                if(stage == 7 && GameCanvas.sceneMode == 0 && !GameCanvas.mapLoaded)
+                if(stage == 7 && GameCanvas.sceneMode == 0 && !GameCanvas.cameraMoving)
                 {
                     GameCanvas.startDialog(1);
                     break actorLogic;
                 }
                 if(stage == 8 && GameCanvas.sceneMode == 2)
                 {
-                    GameCanvas.cameraY = 0;
+                    GameCanvas.cameraSlot = 0;
                     stage = 9;
                     break actorLogic;
                 }
-                if(stage == 9 && !GameCanvas.mapLoaded)
+                if(stage == 9 && !GameCanvas.cameraMoving)
                 {
                     GameCanvas.startDialog(3);
                     stage = 10;
@@ -1155,33 +1155,33 @@ public final class GameActor {
                 break;
 
             case 4:
-                // Camera-lock pairs: the first trigger (params[1] 0) sets cameraY to the next
-                // slot. The second (params[1] 1) waits 10 ticks while no map is loading, then
+                // Camera-lock pairs: the first trigger (params[1] 0) sets cameraSlot to the next
+                // slot. The second (params[1] 1) waits 10 ticks once the camera has stopped, then
                 // hands back and disables itself.
                 if(trigger.params[1] == 0)
                 {
                     if(trigger.params[2] == 1)
                     {
-                        if(!GameCanvas.mapLoaded)
-                            GameCanvas.cameraY = 0;
+                        if(!GameCanvas.cameraMoving)
+                            GameCanvas.cameraSlot = 0;
                         break;
                     }
                     if(player.x > trigger.x && player.y <= trigger.y && (SceneManager.actors[0].state == 0 || SceneManager.actors[0].state == 1))
                     {
                         SceneManager.actors[0].setState(0, 1);
-                        GameCanvas.cameraY = trigger.index + 1;
+                        GameCanvas.cameraSlot = trigger.index + 1;
                     }
                     break;
                 }
                 if(trigger.params[1] == 1)
                 {
-                    if(GameCanvas.cameraY == trigger.index)
-                        if(!GameCanvas.mapLoaded)
+                    if(GameCanvas.cameraSlot == trigger.index)
+                        if(!GameCanvas.cameraMoving)
                         {
                             trigger.waitCount++;
                             if(trigger.waitCount > 10)
                             {
-                                GameCanvas.cameraY = trigger.index - 1;
+                                GameCanvas.cameraSlot = trigger.index - 1;
                                 SceneManager.actors[trigger.index - 1].params[2] = 1;
                                 trigger.waitCount = 0;
                                 trigger.flags[3] = false;
@@ -1702,9 +1702,9 @@ public final class GameActor {
 
         case 8:
             tryAttack(player);
-            if(!GameCanvas.mapLoaded && stage == 1)
+            if(!GameCanvas.cameraMoving && stage == 1)
             {
-                GameCanvas.cameraY = 6;
+                GameCanvas.cameraSlot = 6;
                 setState(9, 1);
             } else
 			if(stage == 3)
@@ -1768,7 +1768,7 @@ public final class GameActor {
                     {
                         stage = 2;
                         setState(8, 1);
-                        GameCanvas.cameraY = 0;
+                        GameCanvas.cameraSlot = 0;
                         System.out.println("\u53F3\u8FB9\u602A\u7269\u5230\u8FBE\u4EBA\u7269\u524D\u9762\u4E86 \uFF01");
                     } else
 					{

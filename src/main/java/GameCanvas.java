@@ -49,11 +49,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
 
-    public static boolean mapLoaded;
+    public static boolean cameraMoving;
 
     public static int cameraX;
 
-    public static int cameraY;
+    public static int cameraSlot;
 
     private static int startupPhase;
 
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadLevel() {
         frameCounter = 0;
-        mapLoaded = true;
+        cameraMoving = true;
         if (loadStage == 0) {
             arrowState = 0;
             loadTimer = 0;
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (loadStage == 1) {
             cameraX = 0;
-            cameraY = 0;
+            cameraSlot = 0;
             SceneManager.scrollX = 0;
             SceneManager.scrollY = 0;
             releaseImages();
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     GameActor.stage = 8;
                                     break;
                                 case 3:
-                                    if (!mapLoaded) {
+                                    if (!cameraMoving) {
                                         transitionFlag = true;
                                         transitionFlag = false;
                                         gateId = 1;
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 18:
                                     GameActor.stage = 14;
-                                    cameraY = 8;
+                                    cameraSlot = 8;
                                     SceneManager.actors[8].setActive(true);
                                     SceneManager.actors[9].setActive(true);
                                     SceneManager.actors[10].setActive(true);
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 SceneManager.actors[baseIndex + 1].x = SceneManager.actors[0].x - 10240;
                 SceneManager.actors[baseIndex + 1].y = SceneManager.actors[0].y;
-                cameraY = SceneManager.actors[baseIndex + 1].index;
+                cameraSlot = SceneManager.actors[baseIndex + 1].index;
                 break;
             default:
                 break;

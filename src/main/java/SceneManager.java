@@ -96,11 +96,12 @@ public final class SceneManager {
             actors[i].update();
         }
         if (eventSlot >= 0 && System.currentTimeMillis() >= eventTime) {
-            GameCanvas.cameraY = eventSlot;
+            GameCanvas.cameraSlot = eventSlot;
             eventSlot = -1;
         }
-        // GameCanvas.cameraY is the slot to follow; mapLoaded stays true until the camera is there.
-        int target = cameraTarget(actors[GameCanvas.cameraY]);
+        // GameCanvas.cameraSlot is the slot to follow; cameraMoving stays true until the camera is
+        // there.
+        int target = cameraTarget(actors[GameCanvas.cameraSlot]);
         if (target > cameraX + CAMERA_STEP) {
             cameraX += CAMERA_STEP;
         } else if (target < cameraX - CAMERA_STEP) {
@@ -108,7 +109,7 @@ public final class SceneManager {
         } else {
             cameraX = target;
         }
-        GameCanvas.mapLoaded = cameraX != target;
+        GameCanvas.cameraMoving = cameraX != target;
         scrollX = cameraX;
     }
 
