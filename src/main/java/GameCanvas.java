@@ -196,7 +196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private long frameDelayMs = 20L;
 
-    private static byte[] animData;
+    private static byte[] scriptData;
 
     public static boolean bossFlag;
 
@@ -592,8 +592,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 1, 5, 12, 0, 0, 0, 0, 0, 50, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 1, 5, 12, 0, 0, 0, 0, 0, 50, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 1, 5, 12, 0, 0, 0, 0, 0, 50, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        // Built-in animation script used until a script file is loaded
-        animData = new byte[]{
+        // The opening scene's records, used until a gate's script file is loaded
+        scriptData = new byte[]{
                 0, 0, 12, 0, 0, 0, 0, 0, 50, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 1, 10, 12, 0, 0, 0, 0, 0, -56, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 1, 9, 12, 0, 0, 0, 0, 0, -56, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -1415,10 +1415,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
             short length = stream.readShort();
-            animData = new byte[length];
+            scriptData = new byte[length];
 
             for (short i = 0; i < length; ++i) {
-                animData[i] = stream.readByte();
+                scriptData[i] = stream.readByte();
             }
             stream.close();
         } catch (Exception exception) {
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameOverFlag = false;
             loadScriptBytes("/script" + gateId + ".bin");
             SceneManager.scriptOffset = 0;
-            scene.loadScript(animData, animData.length);
+            scene.loadScript(scriptData, scriptData.length);
             SceneManager.setActive(false);
             if (stateTimer == 0) {
                 stateTimer = 1;
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int n = 0; n < count; ++n) {
                 MapLayer layer = new MapLayer();
                 SceneManager.layers[n] = layer;
-                layer.header = readUnsignedShort(stream);
+                layer.imageId = readUnsignedShort(stream);
                 int moduleCount = readUnsignedShort(stream);
                 layer.rects = new byte[moduleCount << 2];
                 int size = 4 + readBytes(stream, layer.rects, 0, moduleCount << 2);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MapLayer {
     // Which image the layer draws from, as SceneManager.layerImage() numbers them.
-    public int header;
+    public int imageId;
     // Four bytes a part: source x, source y, width and height in the image.
     public byte[] rects;
     // A frame is a list of 4-byte parts: rect index, flip bits, x offset, y offset.
@@ -31,6 +31,6 @@ public final class MapLayer {
      * dropped can be drawn once more.
      */
     public void reset() {
-        image = SceneManager.layerImage(header);
+        image = SceneManager.layerImage(imageId);
     }
 }
