@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private int loadTimer;
 
-    private boolean exitRequested;
+    private boolean titleKeyPressed;
 
     private int savedState;
     private static boolean savedSoundOn;
@@ -342,7 +342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int messageTimer = 0;
 
-    private boolean fromMenuFlag;
+    private boolean helpFromGameMenu;
 
     private String[] helpLines = {"游戏帮助",
             "方向键上/2键：向上移动",
@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             "左软键：系统菜单",
     };
 
-    private String[] creditLines = {"游戏关于",
+    private String[] aboutLines = {"游戏关于",
             "游戏名称："
 
             ,"热血战魂"
@@ -373,23 +373,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             ,""};
 
-    private boolean helpReturnFlag;
+    private boolean settingsFromGameMenu;
 
     private int savedGameState;
 
     private Image uiBackground;
 
-    private static int buttonWidth;
+    private static int cellWidth;
 
-    private static int buttonHeight;
+    private static int cellHeight;
 
     private boolean introSoundFlag;
 
-    private boolean introPhaseA = true;
+    private boolean playingIntro = true;
 
-    private boolean introPhaseB = true;
+    private boolean showingLogo = true;
 
-    private boolean introPhaseC = true;
+    private boolean askingSound = true;
 
     private int introCounter;
 
@@ -1002,12 +1002,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                helpReturnFlag = true;
+                                settingsFromGameMenu = true;
                                 savedGameState = gameState;
                                 setGameState(62);
                                 break;
                             case 3:
-                                fromMenuFlag = true;
+                                helpFromGameMenu = true;
                                 setGameState(60);
                                 break;
                             case 4:
@@ -1050,10 +1050,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 60:
-                    drawInfoScreen();
+                    drawHelpScreen();
                     break;
                 case 61:
-                    drawCreditsScreen();
+                    drawAboutScreen();
                     break;
                 case 62:
                     fillScreen(0);
@@ -1073,8 +1073,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             playSound("soundin", true, 1);
                         }
                     } else if (isKeyDown(65536)) {
-                        if (helpReturnFlag) {
-                            helpReturnFlag = false;
+                        if (settingsFromGameMenu) {
+                            settingsFromGameMenu = false;
                             gameState = 14;
                         } else {
                             setGameState(5);
@@ -1275,18 +1275,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         screen.setClip(0, 0, screenWidthPx, screenHeightPx);
-                        if (introPhaseB) {
+                        if (showingLogo) {
                             screen.setColor(0);
                             screen.fillRect(0, 0, screenWidthPx, screenHeightPx);
                             screen.drawImage(logoImage, screenWidthPx / 2, screenHeightPx / 2 - 20, 3);
-                            if (introPhaseB) {
+                            if (showingLogo) {
                                 ++introCounter;
                                 if (introCounter > 20) {
-                                    introPhaseB = false;
+                                    showingLogo = false;
                                     introCounter = 0;
                                 }
                             }
-                        } else if (introPhaseC) {
+                        } else if (askingSound) {
                             screen.setColor(0);
                             screen.fillRect(0, 0, screenWidthPx, screenHeightPx);
                             screen.drawImage(logoImage, screenWidthPx / 2, screenHeightPx / 2 - 20, 3);
@@ -1296,23 +1296,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (isKeyDown(32768)) {
                                 soundOn = true;
                                 introSoundFlag = true;
-                                introPhaseA = true;
-                                introPhaseC = false;
+                                playingIntro = true;
+                                askingSound = false;
                                 playSound("sound1", false, 1);
                             } else if (isKeyDown(65536)) {
                                 soundOn = false;
                                 introSoundFlag = false;
-                                introPhaseA = true;
-                                introPhaseC = false;
+                                playingIntro = true;
+                                askingSound = false;
                             }
-                        } else if (introPhaseA) {
+                        } else if (playingIntro) {
                             ++introTimer;
                             if (introTimer % 2 == 0) {
                                 ++introStep;
                             }
 
                             if (introStep >= introScript.length - 1) {
-                                introPhaseA = false;
+                                playingIntro = false;
                                 introCounter = 0;
                             }
 
@@ -1343,8 +1343,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screen.drawImage(introImage, screenWidth - introImage.getWidth() >> 1, screenHeight - 60, 0);
                     }
 
-                    if (exitRequested) {
-                        exitRequested = false;
+                    if (titleKeyPressed) {
+                        titleKeyPressed = false;
                         introImage = null;
                         titleImage = null;
                         setGameState(5);
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         if (gameState == 999) {
-            exitRequested = true;
+            titleKeyPressed = true;
         }
 
         if (inputLockTimer <= 0) {
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private void drawInfoScreen() {
+    private void drawHelpScreen() {
         fillScreen(0);
         drawMenuFrame();
         graphics.drawImage(buttonImages[2], screenWidth - buttonImages[2].getWidth(), screenHeight - buttonImages[1].getHeight(), 0);
@@ -3085,8 +3085,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (!isKeyDown(32768) && isKeyDown(65536)) {
-            if (fromMenuFlag) {
-                fromMenuFlag = false;
+            if (helpFromGameMenu) {
+                helpFromGameMenu = false;
                 gameState = 14;
                 return;
             }
@@ -3094,12 +3094,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawCreditsScreen() {
+    private void drawAboutScreen() {
         fillScreen(0);
         drawMenuFrame();
         graphics.drawImage(buttonImages[2], screenWidth - buttonImages[2].getWidth(), screenHeight - buttonImages[2].getHeight(), 0);
-        for (int i = 0; i < creditLines.length; ++i) {
-            graphics.drawString(creditLines[i], screenWidth - font.stringWidth(creditLines[i]) >> 1, 20 + i * 25, 0);
+        for (int i = 0; i < aboutLines.length; ++i) {
+            graphics.drawString(aboutLines[i], screenWidth - font.stringWidth(aboutLines[i]) >> 1, 20 + i * 25, 0);
         }
 
         if (!isKeyDown(32768) && isKeyDown(65536)) {
@@ -3158,35 +3158,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawMenuFrame() {
-        buttonWidth = uiBackground.getWidth() / 3;
-        buttonHeight = uiBackground.getHeight() / 3;
-        drawImageRegion(uiBackground, 0, 0, buttonWidth, buttonHeight, 0, 0);
+        cellWidth = uiBackground.getWidth() / 3;
+        cellHeight = uiBackground.getHeight() / 3;
+        drawImageRegion(uiBackground, 0, 0, cellWidth, cellHeight, 0, 0);
 
         for (int r = 1; r < 7; ++r) {
-            drawImageRegion(uiBackground, buttonWidth * r, 0, buttonWidth, buttonHeight, buttonWidth + 2, 0);
+            drawImageRegion(uiBackground, cellWidth * r, 0, cellWidth, cellHeight, cellWidth + 2, 0);
         }
 
-        drawImageRegion(uiBackground, screenWidth - (buttonWidth << 1), 0, screenWidth - buttonWidth, buttonHeight, buttonWidth, 0);
+        drawImageRegion(uiBackground, screenWidth - (cellWidth << 1), 0, screenWidth - cellWidth, cellHeight, cellWidth, 0);
 
         for (int r = 1; r < 9; ++r) {
-            drawImageRegion(uiBackground, 0, buttonHeight * r, buttonWidth, buttonHeight, 0, buttonHeight);
+            drawImageRegion(uiBackground, 0, cellHeight * r, cellWidth, cellHeight, 0, cellHeight);
         }
 
         for (int r = 1; r < 9; ++r) {
-            drawImageRegion(uiBackground, screenWidth - buttonWidth, buttonHeight * r, buttonWidth, buttonHeight, buttonWidth << 1, buttonHeight);
+            drawImageRegion(uiBackground, screenWidth - cellWidth, cellHeight * r, cellWidth, cellHeight, cellWidth << 1, cellHeight);
         }
 
-        drawImageRegion(uiBackground, 0, screenHeight - (buttonHeight << 1), buttonWidth, screenHeight - buttonHeight, 0, buttonHeight);
+        drawImageRegion(uiBackground, 0, screenHeight - (cellHeight << 1), cellWidth, screenHeight - cellHeight, 0, cellHeight);
 
         for (int r = 1; r < 7; ++r) {
-            drawImageRegion(uiBackground, buttonWidth * r, screenHeight - buttonHeight, buttonWidth, buttonHeight, buttonWidth - 2, buttonHeight << 1);
+            drawImageRegion(uiBackground, cellWidth * r, screenHeight - cellHeight, cellWidth, cellHeight, cellWidth - 2, cellHeight << 1);
         }
 
-        drawImageRegion(uiBackground, screenWidth - (buttonWidth << 1), screenHeight - buttonHeight, buttonWidth << 1, buttonHeight << 1, buttonWidth, buttonHeight << 1);
+        drawImageRegion(uiBackground, screenWidth - (cellWidth << 1), screenHeight - cellHeight, cellWidth << 1, cellHeight << 1, cellWidth, cellHeight << 1);
 
         for (int r = 1; r < 7; ++r) {
             for (int c = 1; c < 9; ++c) {
-                drawImageRegion(uiBackground, buttonWidth * r, buttonHeight * c, buttonWidth, buttonHeight, buttonWidth, buttonHeight);
+                drawImageRegion(uiBackground, cellWidth * r, cellHeight * c, cellWidth, cellHeight, cellWidth, cellHeight);
             }
         }
 

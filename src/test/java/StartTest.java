@@ -13,7 +13,7 @@ public class StartTest {
         Game.start();
         assertTrue(Game.state() == 888);
         Object canvas = Game.canvas();
-        Game.waitFor("the sound question", () -> !(Boolean) Game.get(canvas, "introPhaseB"), 10000);
+        Game.waitFor("the sound question", () -> !(Boolean) Game.get(canvas, "showingLogo"), 10000);
         Set<Integer> states = new LinkedHashSet<Integer>();
         states.add(Game.state());
         Game.press(Game.RIGHT_SOFT);
