@@ -26,7 +26,7 @@ public final class GameActor {
     public int index;
     private int hitCount;
     private int[] params;
-    private boolean chaseFlag;
+    private boolean comboQueued;
     private int stepCount;
     private int hitCooldown;
     private int leftHit, rightHit, leftTile, rightTile;
@@ -141,7 +141,7 @@ public final class GameActor {
 
         // Level runs from gateId+1 to 2*gateId+1. At level 3 this gives health 80+10*9 = 170,
         // attack 2*9 = 18 and defense 8+4*2+3 = 19.
-        if(GameCanvas.isSpecialUnit(this))
+        if(GameCanvas.isMonster(this))
         {
             GameCanvas.enemyCount++;
             int tmpint = GameCanvas.gateId + 1 + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.gateId + 1));
@@ -184,9 +184,10 @@ public final class GameActor {
             effectPos[i] = 0;
         effectShown = false;
 
-        // Only on the map loaded after an exit trigger set bossFlag. The entrance whose params[1]
-        // tens digit equals chapterId's hundreds digit becomes the arrival point.
-        if(kind == 1 && state == 3 && GameCanvas.bossFlag)
+        // Only on the map loaded after an exit trigger or a continue set arriveAtEntrance. The
+        // entrance whose params[1] tens digit equals chapterId's hundreds digit becomes the
+        // arrival point.
+        if(kind == 1 && state == 3 && GameCanvas.arriveAtEntrance)
         {
             System.out.println(new StringBuffer(String.valueOf(GameCanvas.chapterId / 100)).append(",").append(params[1] / 10).toString());
             if(GameCanvas.chapterId / 100 == params[1] / 10)
@@ -843,20 +844,20 @@ public final class GameActor {
                 break;
 
             case 7:
-                // Pressing attack again more than one tick into a swing latches chaseFlag, which
+                // Pressing attack again more than one tick into a swing latches comboQueued, which
                 // chains 7 to 8 and 8 to 9 when the animation ends.
                 if(isActionHeld(false) && waitCount > 1)
                 {
-                    chaseFlag = true;
+                    comboQueued = true;
                     waitCount = 0;
                 }
                 waitCount++;
                 if(frameDone)
                 {
-                    if(chaseFlag)
+                    if(comboQueued)
                     {
                         setState(8, 1);
-                        chaseFlag = false;
+                        comboQueued = false;
                     } else
                     {
                         setState(0, 1);
@@ -867,16 +868,16 @@ public final class GameActor {
             case 8:
                 if(isActionHeld(false) && waitCount > 1)
                 {
-                    chaseFlag = true;
+                    comboQueued = true;
                     waitCount = 0;
                 }
                 waitCount++;
                 if(frameDone)
                 {
-                    if(chaseFlag)
+                    if(comboQueued)
                     {
                         setState(9, 1);
-                        chaseFlag = false;
+                        comboQueued = false;
                     } else
                     {
                         setState(0, 1);
@@ -1144,7 +1145,7 @@ public final class GameActor {
                 if((player.x >> 8) + 16 > trigger.x >> 8 && player.x >> 8 < (trigger.x >> 8) + 16 && (player.y >> 8) + 150 > trigger.y >> 8 && player.y >> 8 < (trigger.y >> 8) + 150)
                     if(trigger.params[0] != 99 && GameCanvas.enemyCount == 0)
                     {
-                        GameCanvas.bossFlag = true;
+                        GameCanvas.arriveAtEntrance = true;
                         GameCanvas.chapterId = trigger.params[0];
                         // Example: params[0] 5 and params[1] 23 give chapterId 305. The arrival
                         // entrance is then the one whose params[1] is 30 to 39.
@@ -1346,16 +1347,16 @@ public final class GameActor {
                 if(isActionHeld(false))
                     if(effect.waitCount > 1)
                     {
-                        effect.chaseFlag = true;
+                        effect.comboQueued = true;
                         effect.waitCount = 0;
                     }
                 effect.waitCount++;
                 if(effect.frameDone)
                 {
-                    if(effect.chaseFlag)
+                    if(effect.comboQueued)
                     {
                         effect.setState(8, 1);
-                        effect.chaseFlag = false;
+                        effect.comboQueued = false;
                     } else
 					{
                         effect.setSprite(1, 10, true);
@@ -1368,16 +1369,16 @@ public final class GameActor {
                 if(isActionHeld(false))
                     if(effect.waitCount > 1)
                     {
-                        effect.chaseFlag = true;
+                        effect.comboQueued = true;
                         effect.waitCount = 0;
                     }
                 effect.waitCount++;
                 if(effect.frameDone)
                 {
-                    if(effect.chaseFlag)
+                    if(effect.comboQueued)
                     {
                         effect.setState(9, 1);
-                        effect.chaseFlag = false;
+                        effect.comboQueued = false;
                     } else
 					{
                         effect.setSprite(1, 10, true);
@@ -1815,7 +1816,7 @@ public final class GameActor {
                             GameCanvas.transitionFlag = false;
                             GameCanvas.gameState = 13;
                         }
-                        GameCanvas.addSceneUnit();
+                        GameCanvas.rewardKill();
                         GameCanvas.enemyCount--;
                         // A roll of 0 to 4 out of 20 (25%) turns the corpse into a pickup: state 0
                         // for even rolls, state 1 for odd ones.
@@ -1848,7 +1849,7 @@ public final class GameActor {
                         }
                     } else
 					{
-                        GameCanvas.addSceneUnit();
+                        GameCanvas.rewardKill();
                         GameCanvas.enemyCount--;
                         flags[3] = false;
                     }

@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte[] scriptData;
 
-    public static boolean bossFlag;
+    public static boolean arriveAtEntrance;
 
     public static int chapterId;
 
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (loadGame()) {
                         newGameFlag = false;
                         loadNumImages();
-                        bossFlag = true;
+                        arriveAtEntrance = true;
                         setGameState(2);
                         return;
                     }
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static boolean isSpecialUnit(GameActor actor) {
+    public static boolean isMonster(GameActor actor) {
         if (actor.kind != 2 && actor.kind != 3) {
             return false;
         }
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    public static void addSceneUnit() {
+    public static void rewardKill() {
         if (GameActor.stageCleared) {
             ++killCount;
         }

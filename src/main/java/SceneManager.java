@@ -147,7 +147,7 @@ public final class SceneManager {
     // The boss is down: every enemy left leaves the level.
     public static void clearStage() {
         for (int i = 0; i < actors.length; i++) {
-            if (GameCanvas.isSpecialUnit(actors[i])) {
+            if (GameCanvas.isMonster(actors[i])) {
                 actors[i].flags[3] = false;
             }
         }
