@@ -580,9 +580,9 @@ public final class GameActor {
                         col = ((x >> 8) + bounds[0] - 1) / GameCanvas.tileWidth;
                     else
                         col = ((x >> 8) + bounds[2] + 1) / GameCanvas.tileWidth;
-                    // Walking right stops one pixel before the right end of the map (tileData[0]
+                    // Walking right stops one pixel before the right end of the map (mapColumns[0]
                     // columns).
-                    if(movingRight && (x >> 8) + bounds[2] + 1 >= GameCanvas.tileData[0] * GameCanvas.tileWidth)
+                    if(movingRight && (x >> 8) + bounds[2] + 1 >= GameCanvas.mapColumns[0] * GameCanvas.tileWidth)
                         canStep = false;
                     else
                         canStep = GameCanvas.getTileType(col + (flags[0] ? 1 : -1), footRow) >= 3 && GameCanvas.getTileType(col, footRow + 1) != 5 && GameCanvas.getTileType(col, footRow + 1) != 6;
@@ -2488,8 +2488,8 @@ public final class GameActor {
             py = 204;
         if(py >= 303)
             py = 303;
-        if(px >= GameCanvas.tileData[0] << 4)
-            px = (GameCanvas.tileData[0] << 4) - 20;
+        if(px >= GameCanvas.mapColumns[0] << 4)
+            px = (GameCanvas.mapColumns[0] << 4) - 20;
         // Kind-9 bosses at gates 6 and 19 never go past x 700.
         if((GameCanvas.gateId == 6 || GameCanvas.gateId == 19) && kind == 9 && px >= 700)
             px = 700;

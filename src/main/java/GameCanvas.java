@@ -85,8 +85,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean pausedByHide;
 
     private static byte[][] tileBytes = new byte[1][];
-    public static int[] tileData;
-    public static int[] tileRowData;
+    public static int[] mapColumns;
+    public static int[] mapRows;
     private static int[] tileBytesLen;
     private static int[] layerWidths = new int[2];
 
@@ -1786,16 +1786,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             InputStream stream = this.getClass().getResourceAsStream(path);
             tileBytes = new byte[1][];
-            tileData = new int[1];
-            tileRowData = new int[1];
+            mapColumns = new int[1];
+            mapRows = new int[1];
             tileBytesLen = new int[1];
 
             for (int i = 0; i < 1; ++i) {
-                tileData[0] = readUnsignedShort(stream);
-                tileRowData[0] = readUnsignedShort(stream);
+                mapColumns[0] = readUnsignedShort(stream);
+                mapRows[0] = readUnsignedShort(stream);
                 tileWidth = readUnsignedShort(stream);
                 tileHeight = readUnsignedShort(stream);
-                int cells = tileRowData[0] * tileData[0] << 1;
+                int cells = mapRows[0] * mapColumns[0] << 1;
                 int size = cells << 1;
                 tileBytesLen[0] = cells;
                 tileBytes[0] = new byte[size];
@@ -2300,10 +2300,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static byte getTileType(int column, int row) {
-        if (column < tileData[0] && row < tileRowData[0]) {
+        if (column < mapColumns[0] && row < mapRows[0]) {
             if (row >= 0 && column >= 0) {
                 byte type;
-                if ((type = (byte) ((tileBytes[0][row * tileData[0] + column << 1] & 0x3e) >> 1)) == 2) {
+                if ((type = (byte) ((tileBytes[0][row * mapColumns[0] + column << 1] & 0x3e) >> 1)) == 2) {
                     return 1;
                 }
                 if (type == 1) {

@@ -78,7 +78,7 @@ public final class SceneManager {
     // Level start: the camera stands on the player, within the map's width.
     public static void resetState() {
         minCameraX = 0;
-        maxCameraX = GameCanvas.tileData[0] * GameCanvas.tileWidth - GameCanvas.screenWidth;
+        maxCameraX = GameCanvas.mapColumns[0] * GameCanvas.tileWidth - GameCanvas.screenWidth;
         eventSlot = -1;
         cameraX = scrollX = cameraTarget(actors[0]);
         active = true;
