@@ -55,7 +55,6 @@ public final class GameActor {
         isActive = false;
         tmpBounds = new int[4];
         params = new int[4];
-        byte[] bytes = { 10, 10, 6, 1 };
         stats = new int[4];
         effectPos = new int[4];
         targetOffsetX = 0;
@@ -144,8 +143,7 @@ public final class GameActor {
         if(GameCanvas.isMonster(this))
         {
             GameCanvas.enemyCount++;
-            int tmpint = GameCanvas.gateId + 1 + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.gateId + 1));
-            stats[0] = tmpint;
+            stats[0] = GameCanvas.gateId + 1 + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.gateId + 1));
             stats[1] = 80 + 10 * (stats[0] * 3);
             stats[2] = 2 * (stats[0] * 3);
             stats[3] = 8 + 4 * (stats[0] - 1) + stats[0];
@@ -1555,16 +1553,14 @@ public final class GameActor {
         boolean touching = player.collidesWith(this);
         if(touching && (player.state == 0 || player.state <= 17) && isWithin(this, player, 20))
         {
-            GameActor player1 = player;
-            GameActor player2 = SceneManager.actors[0];
             GameActor monster = SceneManager.actors[index];
             // The player takes no contact damage while in its damage cooldown, or while a kind-3
             // player is in attack states 7 to 9.
-            if(player1.hitCooldown == 0 && (player1.state != 7 && player1.state != 9 && player1.state != 8 || player1.kind != 3))
+            if(player.hitCooldown == 0 && (player.state != 7 && player.state != 9 && player.state != 8 || player.kind != 3))
             {
                 // Contact damage is monster attack minus hero stat 7, e.g. 18 - 10 = 8.
                 int attackPower = monster.stats[2] - GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 7];
-                System.out.println((new StringBuffer("Allshuxing[2] = ")).append(player1.stats[2]).append(",").append(GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 7]).toString());
+                System.out.println((new StringBuffer("Allshuxing[2] = ")).append(player.stats[2]).append(",").append(GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 7]).toString());
                 // nextInt() % 3 ranges from -2 to 2, so the sum can be -1 to 3; it is then raised
                 // to at least 1.
                 if(attackPower <= 0)
@@ -1574,11 +1570,11 @@ public final class GameActor {
                         attackPower = 1;
                 }
                 // A kind-8 player shows the hit but loses no health.
-                if(player2.kind == 8)
+                if(player.kind == 8)
                 {
-                    player1.hitCooldown = 4;
-                    player1.setSprite(8, 3, false);
-                    player1.addEffect(attackPower, (player1.x >> 8) - 10, (player1.y >> 8) - 48);
+                    player.hitCooldown = 4;
+                    player.setSprite(8, 3, false);
+                    player.addEffect(attackPower, (player.x >> 8) - 10, (player.y >> 8) - 48);
                     GameCanvas.resetFxFlags();
                 } else
 				{
@@ -1588,12 +1584,12 @@ public final class GameActor {
                     {
                         GameCanvas.resetFxFlags();
                         // Four ticks of cooldown stop one contact from hitting every frame.
-                        player1.hitCooldown = 4;
-                        player1.setSprite(0, 2, false);
-                        player1.addEffect(attackPower, (player1.x >> 8) - 10, (player1.y >> 8) - 48);
+                        player.hitCooldown = 4;
+                        player.setSprite(0, 2, false);
+                        player.addEffect(attackPower, (player.x >> 8) - 10, (player.y >> 8) - 48);
                     } else
 					{
-                        player1.setSprite(0, 3, false);
+                        player.setSprite(0, 3, false);
                     }
                 }
             }
@@ -1866,14 +1862,14 @@ public final class GameActor {
      * Mirroring also negates speed, acceleration and facing, so motion keeps its screen direction,
      * and the box is rebuilt for the new side. It does nothing when the facing is unchanged.
      */
-    public final void setFacing(boolean flag1)
+    public final void setFacing(boolean mirrored)
     {
-        if(flags[0] == flag1)
+        if(flags[0] == mirrored)
         {
             return;
         } else
         {
-            flags[0] = flag1;
+            flags[0] = mirrored;
             vx = -vx;
             ax = -ax;
             facing = -facing;
@@ -1964,32 +1960,25 @@ public final class GameActor {
      */
     final boolean collidesWith(GameActor other)
     {
-        GameActor obj = other;
         byte data[] = other.sprite.boxes;
         for(int i = 0; i < 4; i++)
-            obj.tmpBounds[i] = 0;
+            other.tmpBounds[i] = 0;
 
-        if(obj.frame != -1 && data != null)
+        if(other.frame != -1 && data != null)
         {
-            data[(obj.frame << 3) + 4 + 1] = data[(obj.frame << 3) + 4 + 1];
-            data[(obj.frame << 3) + 4 + 3] = data[(obj.frame << 3) + 4 + 3];
-            if(data[(obj.frame << 3) + 4 + 2] > 0)
-                data[(obj.frame << 3) + 4 + 2] = data[(obj.frame << 3) + 4 + 2];
-            if(data[(obj.frame << 3) + 4] > 0)
-                data[(obj.frame << 3) + 4] = data[(obj.frame << 3) + 4];
-            obj.tmpBounds[1] = data[(obj.frame << 3) + 4 + 1];
-            obj.tmpBounds[3] = data[(obj.frame << 3) + 4 + 3];
-            if(obj.flags[0])
+            other.tmpBounds[1] = data[(other.frame << 3) + 4 + 1];
+            other.tmpBounds[3] = data[(other.frame << 3) + 4 + 3];
+            if(other.flags[0])
             {
-                obj.tmpBounds[0] = -data[(obj.frame << 3) + 4 + 2];
-                obj.tmpBounds[2] = -data[(obj.frame << 3) + 4];
+                other.tmpBounds[0] = -data[(other.frame << 3) + 4 + 2];
+                other.tmpBounds[2] = -data[(other.frame << 3) + 4];
             } else
             {
-                obj.tmpBounds[0] = data[(obj.frame << 3) + 4];
-                obj.tmpBounds[2] = data[(obj.frame << 3) + 4 + 2];
+                other.tmpBounds[0] = data[(other.frame << 3) + 4];
+                other.tmpBounds[2] = data[(other.frame << 3) + 4 + 2];
             }
         }
-        int otherBounds[] = obj.tmpBounds;
+        int otherBounds[] = other.tmpBounds;
         if(otherBounds[0] == otherBounds[2])
             return false;
         int myBounds[] = getBounds();
@@ -2156,12 +2145,12 @@ public final class GameActor {
     /**
      * True when 16 px ahead in the given direction passes the camera's scroll limits.
      */
-    private static boolean atScreenEdge(int x, boolean flag1)
+    private static boolean atScreenEdge(int x, boolean movingRight)
     {
-        int sum = x + (flag1 ? 16 : -16);
-        if(sum >= SceneManager.maxCameraX + GameCanvas.screenWidth && flag1)
+        int sum = x + (movingRight ? 16 : -16);
+        if(sum >= SceneManager.maxCameraX + GameCanvas.screenWidth && movingRight)
             return true;
-        return sum <= SceneManager.minCameraX && !flag1;
+        return sum <= SceneManager.minCameraX && !movingRight;
     }
 
     /**
@@ -2478,10 +2467,8 @@ public final class GameActor {
      * Clamps the target to the walkable band. x is 16 when negative and stays below the map width
      * less 20 px (assuming 16 px tiles); y stays within 204 to 303.
      */
-    private void setPatrolPoint(int i, int j)
+    private void setPatrolPoint(int px, int py)
     {
-        int px = i;
-        int py = j;
         if(px < 0)
             px = 16;
         if(py <= 204)
