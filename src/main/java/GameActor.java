@@ -147,7 +147,7 @@ public final class GameActor {
             stats[1] = 80 + 10 * (stats[0] * 3);
             stats[2] = 2 * (stats[0] * 3);
             stats[3] = 8 + 4 * (stats[0] - 1) + stats[0];
-            System.out.println((new StringBuffer(" ==")).append(stats[0]).append("\n\u602A\u7269\u8840\u91CF ==").append(stats[1]).append("\n\u653B\u51FB ==").append(stats[2]).append("\n\u9632\u5FA1 ==").append(stats[3]).toString());
+            System.out.println(" ==" + stats[0] + "\n\u602A\u7269\u8840\u91CF ==" + stats[1] + "\n\u653B\u51FB ==" + stats[2] + "\n\u9632\u5FA1 ==" + stats[3]);
         }
         // Kind 9 keeps its level-derived stats except at gates 6 and 19, where it gets fixed
         // health and defense. Its attack there is set just above the hero's stat 7, so contact
@@ -187,7 +187,7 @@ public final class GameActor {
         // arrival point.
         if(kind == 1 && state == 3 && GameCanvas.arriveAtEntrance)
         {
-            System.out.println(new StringBuffer(String.valueOf(GameCanvas.chapterId / 100)).append(",").append(params[1] / 10).toString());
+            System.out.println(GameCanvas.chapterId / 100 + "," + params[1] / 10);
             if(GameCanvas.chapterId / 100 == params[1] / 10)
             {
                 // Slots 0 to 4 are moved together so the player's helpers arrive with it.
@@ -948,12 +948,12 @@ public final class GameActor {
                     }
                     setState(14, 1);
                     SceneManager.actors[1].setSprite(6, 16, false);
-                    System.out.println(new StringBuffer("\u602a\u7269\u6570\u91cf =").append(GameCanvas.enemyCount).toString());
+                    System.out.println("\u602a\u7269\u6570\u91cf =" + GameCanvas.enemyCount);
                     break actorLogic;
                 }
                 if(stage == 4)
                 {
-                    System.out.println(new StringBuffer("\u602a\u7269\u6570\u91cf =").append(GameCanvas.enemyCount).toString());
+                    System.out.println("\u602a\u7269\u6570\u91cf =" + GameCanvas.enemyCount);
                     if(GameCanvas.killCount == 4)
                     {
                         stage = 5;
@@ -969,7 +969,7 @@ public final class GameActor {
                     }
                     setState(14, 1);
                     SceneManager.actors[1].setSprite(6, 16, false);
-                    System.out.println(new StringBuffer("\u602a\u7269\u6570\u91cf =").append(GameCanvas.enemyCount).toString());
+                    System.out.println("\u602a\u7269\u6570\u91cf =" + GameCanvas.enemyCount);
                     break actorLogic;
                 }
                 if(stage == 5)
@@ -1560,7 +1560,7 @@ public final class GameActor {
             {
                 // Contact damage is monster attack minus hero stat 7, e.g. 18 - 10 = 8.
                 int attackPower = monster.stats[2] - GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 7];
-                System.out.println((new StringBuffer("Allshuxing[2] = ")).append(player.stats[2]).append(",").append(GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 7]).toString());
+                System.out.println("Allshuxing[2] = " + player.stats[2] + "," + GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 7]);
                 // nextInt() % 3 ranges from -2 to 2, so the sum can be -1 to 3; it is then raised
                 // to at least 1.
                 if(attackPower <= 0)
@@ -1579,7 +1579,7 @@ public final class GameActor {
                 } else
 				{
                     GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 2] -= attackPower;
-                    System.out.println((new StringBuffer("\u4E3B\u89D2\u6263")).append(attackPower).toString());
+                    System.out.println("\u4E3B\u89D2\u6263" + attackPower);
                     if(GameCanvas.playerStats[GameCanvas.heroIndex * 9 + 2] > 0)
                     {
                         GameCanvas.resetFxFlags();
