@@ -477,7 +477,7 @@ public final class GameActor {
         frameTick++;
         // sequences[state] holds (frame, duration) pairs. An out-of-range state or step gives
         // duration -1, so the frame advances every tick.
-        int duration = state >= 0 && state < sprite.frameCounts.length ? frameStep >= 0 && frameStep < sprite.frameCounts[state] ? sprite.sequences[state][(frameStep << 1) + 1] : (byte) -1 : (byte) -1;
+        int duration = state >= 0 && state < sprite.frameCounts.length ? frameStep >= 0 && frameStep < sprite.frameCounts[state] ? sprite.sequences[state][(frameStep << 1) + 1] : -1 : -1;
         if(frameTick < duration)
             return frame;
         frameStep++;

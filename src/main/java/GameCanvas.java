@@ -930,7 +930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     drawStatusBars();
                     if (!gameOverFlag) {
-                        drawSoftKeys("确认", (String) null);
+                        drawSoftKeys("确认", null);
                     } else {
                         drawSoftKeys("回主菜单", "继续");
                     }
@@ -1102,14 +1102,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawDigitCell(0, 12, screenHeight / 2 - 9 - 38, selectHold % 5 == 1 ? 1 : 0);
                     drawDigitCell(1, screenWidth - 29, screenHeight / 2 - 9 - 38, selectHold % 5 == 2 ? 1 : 0);
                     drawTiledRect(screenWidth / 2 - screenWidth / 3, (screenHeight / 3 << 1) + 25, screenWidth - (screenWidth / 2 - screenWidth / 3 << 1), 50, 30, 30);
-                    drawImageRegion((Image) null, screenWidth / 4, screenHeight / 2 + 30, 29, 42, 35, 0);
+                    drawImageRegion(null, screenWidth / 4, screenHeight / 2 + 30, 29, 42, 35, 0);
                     drawNumber(numImage, playerStats[heroIndex * 9 + 5], screenWidth / 2, screenHeight / 2 + 30, 10, 12, 0);
                     drawNumber(numImage, playerStats[heroIndex * 9 + 6], screenWidth / 2, screenHeight / 2 + 30 + 15, 10, 12, 0);
                     drawNumber(numImage, playerStats[heroIndex * 9 + 4], screenWidth / 2, screenHeight / 2 + 30 + 30, 10, 12, 0);
-                    drawImageRegion((Image) null, screenWidth / 2 - 40, screenHeight / 8, 81, 25, 0, 104);
-                    drawImageRegion((Image) null, screenWidth / 2 - 40, screenHeight / 8 - 20, 81, 18, 0, 144);
-                    drawImageRegion((Image) null, screenWidth / 2 - 40 + 12, screenHeight / 8 + 2, 62, 20, 33 + heroIndex % 2 * 62, 46 + heroIndex / 2 * 20);
-                    drawImageRegion((Image) null, screenWidth / 2 - 60, screenHeight / 2 - 60 - 30, 120, 120, 360, 240);
+                    drawImageRegion(null, screenWidth / 2 - 40, screenHeight / 8, 81, 25, 0, 104);
+                    drawImageRegion(null, screenWidth / 2 - 40, screenHeight / 8 - 20, 81, 18, 0, 144);
+                    drawImageRegion(null, screenWidth / 2 - 40 + 12, screenHeight / 8 + 2, 62, 20, 33 + heroIndex % 2 * 62, 46 + heroIndex / 2 * 20);
+                    drawImageRegion(null, screenWidth / 2 - 60, screenHeight / 2 - 60 - 30, 120, 120, 360, 240);
                     drawImageRegion(heroImages[heroIndex], screenWidth / 2 - 20, screenHeight / 2 - 60, 43, 67, 0, 0);
                     graphics.setColor(0);
                     TextRenderer.drawWrapped(graphics, heroDescriptions[heroIndex], screenWidth / 2 - screenWidth / 3 + 12, (screenHeight / 3 << 1) + 12 + 25, screenWidth - (screenWidth / 2 - screenWidth / 3 << 1) - 24, 26, 0, 2, -1);
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 103:
                     switch (storyPart) {
                         case 0:
-                            drawImageRegion((Image) null, 0, 34 - storyTimer, screenWidth, screenHeight, 0, 0);
+                            drawImageRegion(null, 0, 34 - storyTimer, screenWidth, screenHeight, 0, 0);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, 34);
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 1:
-                            drawImageRegion((Image) null, 0, 34 - storyTimer, screenWidth, screenHeight, 0, 0);
+                            drawImageRegion(null, 0, 34 - storyTimer, screenWidth, screenHeight, 0, 0);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, 34);
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            drawImageRegion((Image) null, 0, 34 - storyTimer, screenWidth, screenHeight, 0, 0);
+                            drawImageRegion(null, 0, 34 - storyTimer, screenWidth, screenHeight, 0, 0);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, 34);
@@ -1885,24 +1885,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawDigitCell(0, 12, screenHeight / 2 - 9 - 38, selectHold % 5 == 1 ? 1 : 0);
         drawDigitCell(1, screenWidth - 29, screenHeight / 2 - 9 - 38, selectHold % 5 == 2 ? 1 : 0);
         drawTiledRect(screenWidth / 2 - screenWidth / 3, screenHeight / 3 << 1, screenWidth - (screenWidth / 2 - screenWidth / 3 << 1), 70, 30, 30);
-        drawImageRegion((Image) null, screenWidth / 2 - 60, screenHeight / 2 - 60 - 30, 120, 120, heroSelect % 2 * 120 + unlockFlags[heroSelect] % 5 * 240, heroSelect / 2 * 120);
+        drawImageRegion(null, screenWidth / 2 - 60, screenHeight / 2 - 60 - 30, 120, 120, heroSelect % 2 * 120 + unlockFlags[heroSelect] % 5 * 240, heroSelect / 2 * 120);
         graphics.setColor(0);
         TextRenderer.drawWrapped(graphics, levelDescriptions[heroSelect], screenWidth / 2 - screenWidth / 3 + 12, (screenHeight / 3 << 1) + 12, screenWidth - (screenWidth / 2 - screenWidth / 3 << 1) - 24, 46, 0, 2, -1);
-        drawImageRegion((Image) null, screenWidth / 2 - 40, screenHeight / 8, 81, 25, 0, 104);
-        drawImageRegion((Image) null, screenWidth / 2 - 40, screenHeight / 8 - 20, 81, 18, 0, 162);
-        drawImageRegion((Image) null, screenWidth / 2 - 40 + 4, screenHeight / 8 + 3, 81, 20, 0, 4 + 20 * heroSelect);
+        drawImageRegion(null, screenWidth / 2 - 40, screenHeight / 8, 81, 25, 0, 104);
+        drawImageRegion(null, screenWidth / 2 - 40, screenHeight / 8 - 20, 81, 18, 0, 162);
+        drawImageRegion(null, screenWidth / 2 - 40 + 4, screenHeight / 8 + 3, 81, 20, 0, 4 + 20 * heroSelect);
 
-        drawImageRegion((Image) null, 10, 40, 54, 14, 0, 0);
-        drawImageRegion((Image) null, screenWidth - screenWidth / 4, 40, 54, 14, 0, 0);
+        drawImageRegion(null, 10, 40, 54, 14, 0, 0);
+        drawImageRegion(null, screenWidth - screenWidth / 4, 40, 54, 14, 0, 0);
         int count = heroCount[heroSelect];
         for (int i = 0; i < count; i++) {
-            drawImageRegion((Image) null, screenWidth - 60 + i * 11, 60, 11, 11, 0, 0);
+            drawImageRegion(null, screenWidth - 60 + i * 11, 60, 11, 11, 0, 0);
         }
         drawNumber(numImage, heroStatIndex[heroSelect << 1], 26, 60, 10, 12, 1);
-        drawImageRegion((Image) null, 25, 65, 15, 4, 0, 0);
+        drawImageRegion(null, 25, 65, 15, 4, 0, 0);
         drawNumber(numImage, heroStatIndex[(heroSelect << 1) + 1], 40, 60, 10, 12, 0);
         if (unlockFlags[heroSelect] == 5) {
-            drawImageRegion((Image) null, screenWidth - ((Image) null).getWidth() - 10, 10, -1, -1, 0, 0);
+            drawImageRegion(null, screenWidth - ((Image) null).getWidth() - 10, 10, -1, -1, 0, 0);
         }
 
         if (selectHold > 0) {
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawDigitCell(int cell, int x, int y, int pressed) {
-        drawImageRegion((Image) null, x, y, 19, 19, cell % 2 * 19 + pressed * 38, cell / 2 * 19);
+        drawImageRegion(null, x, y, 19, 19, cell % 2 * 19 + pressed * 38, cell / 2 * 19);
     }
 
     private static void drawTiledRect(int x, int y, int width, int height, int tileSrcX, int tileSrcY) {
@@ -2734,21 +2734,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < columns - 1; i++) {
             for (int j = 0; j < rows - 1; j++) {
-                drawImageRegion((Image) null, x + i * 30 + 30, y + j * 30 + 30, 30, 30, 30, 30);
+                drawImageRegion(null, x + i * 30 + 30, y + j * 30 + 30, 30, 30, 30, 30);
             }
         }
         for (int j = 0; j < rows - 1; j++) {
-            drawImageRegion((Image) null, x, y + j * 30 + 30, 30, 30, 0, 30);
-            drawImageRegion((Image) null, x + width - 30, y + j * 30 + 30, 30, 30, 60, 30);
+            drawImageRegion(null, x, y + j * 30 + 30, 30, 30, 0, 30);
+            drawImageRegion(null, x + width - 30, y + j * 30 + 30, 30, 30, 60, 30);
         }
         for (int i = 0; i < columns - 1; i++) {
-            drawImageRegion((Image) null, x + i * 30 + 30, y, 30, 30, 30, 0);
-            drawImageRegion((Image) null, x + i * 30 + 30, y + height - 30, 30, 30, 30, 60);
+            drawImageRegion(null, x + i * 30 + 30, y, 30, 30, 30, 0);
+            drawImageRegion(null, x + i * 30 + 30, y + height - 30, 30, 30, 30, 60);
         }
-        drawImageRegion((Image) null, x, y, 30, 30, 0, 0);
-        drawImageRegion((Image) null, x + width - 30, y, 30, 30, 60, 0);
-        drawImageRegion((Image) null, x + width - 30, y + height - 30, 30, 30, 60, 60);
-        drawImageRegion((Image) null, x, y + height - 30, 30, 30, 0, 60);
+        drawImageRegion(null, x, y, 30, 30, 0, 0);
+        drawImageRegion(null, x + width - 30, y, 30, 30, 60, 0);
+        drawImageRegion(null, x + width - 30, y + height - 30, 30, 30, 60, 60);
+        drawImageRegion(null, x, y + height - 30, 30, 30, 0, 60);
     }
 
     public static void releaseEffectImage(int id) {
