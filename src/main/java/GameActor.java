@@ -18,18 +18,18 @@ public final class GameActor {
     private int ax, ay, waitCount;
     public boolean isActive;
     private boolean frameDone;
-    private int[] tmpBounds;
+    private int[] attackBounds;
     private int cooldown;
     private int[] bounds;
     private int targetOffsetX, targetOffsetY, moveDir, pauseTimer;
     private int moveSpeed, attackRange, aggroRange;
     public int index;
-    private int hitCount;
+    private int appearCount;
     private int[] params;
     private boolean comboQueued;
     private int stepCount;
     private int hitCooldown;
-    private int leftHit, rightHit, leftTile, rightTile;
+    private int leftHit, rightHit, topTile, bottomTile;
     private int targetX, targetY, stepX, stepY;
     private int minX, maxX;
     private boolean pendingFlag;
@@ -53,7 +53,7 @@ public final class GameActor {
     {
         pendingFlag = false;
         isActive = false;
-        tmpBounds = new int[4];
+        attackBounds = new int[4];
         params = new int[4];
         stats = new int[4];
         effectPos = new int[4];
@@ -86,7 +86,7 @@ public final class GameActor {
         {
             flags[i] = false;
             bounds[i] = 0;
-            tmpBounds[i] = 0;
+            attackBounds[i] = 0;
         }
 
         frame = frameTick = 0;
@@ -564,7 +564,7 @@ public final class GameActor {
                 // so dx is 10 px per sub-step.
                 int dx = vx / steps;
                 int dy = vy / steps;
-                leftHit = rightHit = leftTile = rightTile = -1;
+                leftHit = rightHit = topTile = bottomTile = -1;
                 // Only the kinds not listed here check ledges and patrol limits before moving.
                 if(kind != 0 && kind != 1 && kind != 2 && kind != 3 && kind != 6 && kind != 7 && kind != 8 && kind != 5 && kind != 12 && kind != 13 && kind != 15 && kind != 14)
                 {
@@ -638,14 +638,14 @@ public final class GameActor {
                     vy = 0;
                 }
                 // Sides that were not hit while moving are probed one pixel out, so leftHit,
-                // rightHit, leftTile and rightTile always describe the neighbours after a move.
+                // rightHit, topTile and bottomTile always describe the neighbours after a move.
                 if(leftHit == -1 && vx <= 0)
                     tileBlockedX(-1, true);
                 if(rightHit == -1 && vx >= 0)
                     tileBlockedX(1, true);
-                if(leftTile == -1 && vy <= 0)
+                if(topTile == -1 && vy <= 0)
                     tileBlockedY(-1, true);
-                if(rightTile == -1 && vy >= 0)
+                if(bottomTile == -1 && vy >= 0)
                     tileBlockedY(1, true);
             }
             break;
@@ -731,7 +731,7 @@ public final class GameActor {
                     setState(state, 1);
                     break actorLogic;
                 }
-                if(isActionHeld(false))
+                if(isActionPressed(false))
                 {
                     // The attack also turns slot 1 into the slash effect (kind 6, state 7) at the
                     // player's position and facing.
@@ -802,7 +802,7 @@ public final class GameActor {
                 // facing.
                 if(vx != 0)
                     flags[0] = vx <= 0;
-                if(isActionHeld(false))
+                if(isActionPressed(false))
                 {
                     setState(7, 1);
                     SceneManager.actors[1].x = SceneManager.actors[0].x;
@@ -844,7 +844,7 @@ public final class GameActor {
             case 7:
                 // Pressing attack again more than one tick into a swing latches comboQueued, which
                 // chains 7 to 8 and 8 to 9 when the animation ends.
-                if(isActionHeld(false) && waitCount > 1)
+                if(isActionPressed(false) && waitCount > 1)
                 {
                     comboQueued = true;
                     waitCount = 0;
@@ -864,7 +864,7 @@ public final class GameActor {
                 break actorLogic;
 
             case 8:
-                if(isActionHeld(false) && waitCount > 1)
+                if(isActionPressed(false) && waitCount > 1)
                 {
                     comboQueued = true;
                     waitCount = 0;
@@ -1342,7 +1342,7 @@ public final class GameActor {
                 break;
 
             case 7:
-                if(isActionHeld(false))
+                if(isActionPressed(false))
                     if(effect.waitCount > 1)
                     {
                         effect.comboQueued = true;
@@ -1364,7 +1364,7 @@ public final class GameActor {
                 break;
 
             case 8:
-                if(isActionHeld(false))
+                if(isActionPressed(false))
                     if(effect.waitCount > 1)
                     {
                         effect.comboQueued = true;
@@ -1420,7 +1420,7 @@ public final class GameActor {
         return true;
     }
 
-    private static boolean isActionHeld(boolean flag)
+    private static boolean isActionPressed(boolean flag)
     {
         if(GameCanvas.dialogActive || GameCanvas.transitionFlag)
             return false;
@@ -1457,7 +1457,7 @@ public final class GameActor {
 
     /**
      * Behaviour for kind 5: it appears at random screen positions between animations and counts
-     * its appearances in hitCount.
+     * its appearances in appearCount.
      */
     private void updateAi()
     {
@@ -1474,10 +1474,10 @@ public final class GameActor {
                 // height.
                 x = SceneManager.cameraX + GameCanvas.random.nextInt(GameCanvas.screenWidth) % GameCanvas.screenWidth << 8;
                 y = SceneManager.cameraY + Math.abs(GameCanvas.random.nextInt(GameCanvas.screenHeight)) << 8;
-                hitCount++;
+                appearCount++;
                 // After nine appearances the player gets control back and slots 1 to 4 become
                 // triggers in state 9; this actor becomes state 9 if in slot 2, otherwise 10.
-                if(hitCount > 8)
+                if(appearCount > 8)
                 {
                     if(stageCleared)
                         SceneManager.actors[0].setState(0, 15);
@@ -1486,7 +1486,7 @@ public final class GameActor {
                     for(int i = 0; i < 4; i++)
                         SceneManager.actors[i + 1].setSprite(1, 9, false);
 
-                    hitCount = 0;
+                    appearCount = 0;
                     if(index == 2)
                         setSprite(1, 9, false);
                     else
@@ -1502,10 +1502,10 @@ public final class GameActor {
                 setState(3, 1);
                 x = SceneManager.cameraX + GameCanvas.random.nextInt(GameCanvas.screenWidth) % GameCanvas.screenWidth << 8;
                 y = SceneManager.cameraY + GameCanvas.random.nextInt(GameCanvas.screenHeight + 50) % GameCanvas.screenHeight / 2 << 8;
-                hitCount++;
-                if(hitCount > 3)
+                appearCount++;
+                if(appearCount > 3)
                 {
-                    hitCount = 0;
+                    appearCount = 0;
                     return;
                 }
             }
@@ -1962,23 +1962,23 @@ public final class GameActor {
     {
         byte data[] = other.sprite.boxes;
         for(int i = 0; i < 4; i++)
-            other.tmpBounds[i] = 0;
+            other.attackBounds[i] = 0;
 
         if(other.frame != -1 && data != null)
         {
-            other.tmpBounds[1] = data[(other.frame << 3) + 4 + 1];
-            other.tmpBounds[3] = data[(other.frame << 3) + 4 + 3];
+            other.attackBounds[1] = data[(other.frame << 3) + 4 + 1];
+            other.attackBounds[3] = data[(other.frame << 3) + 4 + 3];
             if(other.flags[0])
             {
-                other.tmpBounds[0] = -data[(other.frame << 3) + 4 + 2];
-                other.tmpBounds[2] = -data[(other.frame << 3) + 4];
+                other.attackBounds[0] = -data[(other.frame << 3) + 4 + 2];
+                other.attackBounds[2] = -data[(other.frame << 3) + 4];
             } else
             {
-                other.tmpBounds[0] = data[(other.frame << 3) + 4];
-                other.tmpBounds[2] = data[(other.frame << 3) + 4 + 2];
+                other.attackBounds[0] = data[(other.frame << 3) + 4];
+                other.attackBounds[2] = data[(other.frame << 3) + 4 + 2];
             }
         }
-        int otherBounds[] = other.tmpBounds;
+        int otherBounds[] = other.attackBounds;
         if(otherBounds[0] == otherBounds[2])
             return false;
         int myBounds[] = getBounds();
@@ -2405,10 +2405,10 @@ public final class GameActor {
         if(probe)
         {
             if(dir < 0)
-                leftTile = tile;
+                topTile = tile;
             else
 			if(dir > 0)
-                rightTile = tile;
+                bottomTile = tile;
         }
         // A slope counts as not blocked, so vy is kept and the actor stays stuck to the slope.
         if(dir == -1)
