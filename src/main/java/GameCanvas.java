@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int keyMapMode = 1;
     private static int repaintCounter;
     private long frameStartTime;
-    private static int introFrame;
+    private static int loadingStep;
 
     public static int gateId;
 
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int chapterId;
 
-    private int logoFrame;
+    private int titleBlink;
 
     private static int heroSelect;
     private static int[] unlockFlags = {0, 0, 0, 0, 1};
@@ -874,12 +874,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         stateTimer = 1;
                     }
 
-                    if (introFrame != 0 && introFrame != 1) {
-                        if (introFrame == 2) {
+                    if (loadingStep != 0 && loadingStep != 1) {
+                        if (loadingStep == 2) {
                             scene = new SceneManager();
-                        } else if (introFrame >= 3 && introFrame <= 12) {
-                        } else if (introFrame >= 13 && introFrame <= 14) {
-                            if (introFrame == 13) {
+                        } else if (loadingStep >= 3 && loadingStep <= 12) {
+                        } else if (loadingStep >= 13 && loadingStep <= 14) {
+                            if (loadingStep == 13) {
                                 loadAnimationData();
                             } else {
                                 bufferWidth = screenWidth + (tileWidth << 1) & ~(tileWidth - 1);
@@ -888,7 +888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 DirectUtils.getDirectGraphics(bufferGraphics);
                                 tempImage = null;
                             }
-                        } else if (introFrame != 15) {
+                        } else if (loadingStep != 15) {
                             initNewGame();
                             gameState = 999;
                             if (soundOn) {
@@ -901,7 +901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(16711680);
                     graphics.drawString("正在加载中...", screenWidth - font.stringWidth("正在加载中...") >> 1, screenHeight >> 1, 0);
-                    ++introFrame;
+                    ++loadingStep;
                     break;
                 case 4:
                     setClipRect(0, 0, screenWidth, screenHeight);
@@ -1337,9 +1337,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 999:
-                    logoFrame = ++logoFrame > 3 ? 0 : logoFrame;
+                    titleBlink = ++titleBlink > 3 ? 0 : titleBlink;
                     screen.drawImage(titleImage, 0, 0, 0);
-                    if (logoFrame > 1) {
+                    if (titleBlink > 1) {
                         screen.drawImage(introImage, screenWidth - introImage.getWidth() >> 1, screenHeight - 60, 0);
                     }
 
