@@ -1116,7 +1116,7 @@ public final class GameActor {
             GameActor player = SceneManager.actors[0];
             // Triggers in the listed states stay where they were placed; any other state follows
             // the player.
-            if(trigger.state != 1 && trigger.state != 3 && trigger.state != 5 && trigger.state != 2 && trigger.state != 9 && trigger.state != 5 && trigger.state != 4 && trigger.state != 7)
+            if(trigger.state != 1 && trigger.state != 3 && trigger.state != 5 && trigger.state != 2 && trigger.state != 9 && trigger.state != 4 && trigger.state != 7)
             {
                 trigger.x = player.x;
                 trigger.y = player.y;

@@ -465,7 +465,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 1, 1, 500, 500, 500, 500, 30, 10, 0, 10, 10, 0, 100};
         int[] singleStats = {1, 1, 500, 500, 500, 500, 30, 10, 0, 10, 10, 0, 100};
         int[] costs = {100, 200};
-        (new int[1])[0] = 80;
         String[][] titles = {{"\u4eba\u754c\u9886\u4e3b", "\u4e09\u5c71\u4e4b\u738b", "\u4e94\u5cb3\u4e4b\u4e3b",
                 "\u5929\u754c\u7edf\u9886", "\u4e09\u754c\u9996\u9886"},
                 {"\u521d\u6218\u5996\u9b54", "\u7275\u9b3c\u4e0a\u5251", "\u9b3c\u8bbe\u795e\u4f7f",
@@ -862,8 +861,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    if (startupPhase == 2) {
-                    }
                     break;
                 case 2:
                     loadLevel();
@@ -2065,7 +2062,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 3:
                                     if (!cameraMoving) {
-                                        transitionFlag = true;
                                         transitionFlag = false;
                                         gateId = 1;
                                         setGameState(2);
