@@ -902,7 +902,7 @@ public final class GameActor {
 
             case 12:
                 // The skill waits for slot 1 to reach state 10; slot 1 is then switched to kind 5,
-                // which runs updateAi().
+                // which runs updateSkillEffect().
                 if(SceneManager.actors[1].state == 10)
                 {
                     SceneManager.actors[1].setSprite(5, 0, false);
@@ -1297,7 +1297,7 @@ public final class GameActor {
             switch(kind)
             {
             case 5:
-                updateAi();
+                updateSkillEffect();
                 break;
 
             case 9:
@@ -1459,7 +1459,7 @@ public final class GameActor {
      * Behaviour for kind 5: it appears at random screen positions between animations and counts
      * its appearances in appearCount.
      */
-    private void updateAi()
+    private void updateSkillEffect()
     {
         switch(state)
         {
